@@ -1,0 +1,4 @@
+package com.syrelio.snap.adapter;
+
+public class WorkplaceArrayAdapter {
+}

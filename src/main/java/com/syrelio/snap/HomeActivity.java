@@ -250,7 +250,7 @@ public class HomeActivity extends SnapBaseActivity {
     @Override
     protected Boolean doInBackground(Void... params) {
       try {
-        String request_url = "https://services.example/snap/API/Mobile/Services3.asmx/GetWorkSpaceConfiguration";
+        String request_url = HttpHelper.GET_WORKSPACE_CONFIGURATION;
         response = HttpHelper.sendRequestUsingGet(request_url, null);
       } catch (Exception e) {
         errorMsg = getString(R.string.no_active_internet_connection);
@@ -324,7 +324,7 @@ public class HomeActivity extends SnapBaseActivity {
     @Override
     protected Boolean doInBackground(Void... params) {
       try {
-        String request_url = "https://services.example/snap/API/Mobile/Services2.asmx/GetAllCategories";
+        String request_url = HttpHelper.GET_CATEGORIES_REQUEST;
         // On any request failure the cached list is used, defaulting to "[]", so this always
         // reports success; an empty cache ends in the no-categories toast.
         response = HttpHelper.sendRequestUsingGet(request_url, null);
@@ -365,6 +365,7 @@ public class HomeActivity extends SnapBaseActivity {
              * Set the default category id, category name, update total steps and
              * base on name select the corresponding activity.
              */
+            editor.commit();
             updateTotalActivitySteps();
             startActivityOfNewIssue();
             // store created time to display time in myIssues

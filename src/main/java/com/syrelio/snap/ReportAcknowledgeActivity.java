@@ -65,7 +65,7 @@ public class ReportAcknowledgeActivity extends ReportActivity{
 
 						@Override
 						public void run() {
-							String link = "https://api.example/snap/API/Mobile/Services2.asmx/StatisticsLike";
+							String link = HttpHelper.STATISTICS_LIKE;
 							ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 							HttpHelper.sendRequestUsingPost(link, nameValuePairs);
 						}

@@ -331,7 +331,7 @@ public class ReportSubmitActivity extends ReportActivity{
 		
 		protected String doInBackground(Void... params){
 	    	
-	    	String server_addr = "https://services.snap-portal.example/snap/API/Mobile/Services3.asmx/SubmitIssue";
+	    	String server_addr = HttpHelper.SUBMIT_ISSUE_REQUEST;
 	    	// This text is the result if anything throws before the server status has been read.
 	    	message = "Server request failed. Please try again.";
 

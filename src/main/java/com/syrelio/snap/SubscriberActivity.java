@@ -160,7 +160,7 @@ public class SubscriberActivity extends SnapBaseActivity {
                 try {
                     json = HttpHelper
                             .sendRequestUsingPost(
-                                    "https://api.example/snap/API/Mobile/Services2.asmx/Login",
+                                    HttpHelper.LOGIN_REQUEST,
                                     postData);
                     Gson gson = new Gson();
                     LoginResponse loginResponse = gson.fromJson(json, LoginResponse.class);
@@ -184,7 +184,7 @@ public class SubscriberActivity extends SnapBaseActivity {
                 try {
                     json = HttpHelper
                             .sendRequestUsingPost(
-                                    "https://api.example/snap/API/Mobile/Services2.asmx/ResetPin",
+                                    HttpHelper.RESET_PIN_REQUEST,
                                     postData);
 
                     JSONObject jsonObject = new JSONObject(json);

@@ -194,7 +194,7 @@ public class SubscriberEditProfileActivity extends SnapBaseActivity implements V
 
             String result = HttpHelper
                     .sendRequestUsingPost(
-                            "https://services.example/snap/API/Mobile/Services2.asmx/ChangePersonalInformation",
+                            HttpHelper.CHANGE_PERSONAL_INFO_REQUEST,
                             params1);
 
             try

@@ -298,10 +298,10 @@ public class SubscriberIssueDetailsActivity extends SubscriberBaseActivity
 				entity_list.add(new BasicNameValuePair(PARAM_SESSION_TOKEN, sessionToken));
 
 				HttpPost postRequest = new HttpPost(
-						"https://services.example/snap/API/Mobile/Services2.asmx/UpdateIssue");
+						HttpHelper.UPDATE_ISSUE_REQUEST);
 				postRequest.setEntity(new UrlEncodedFormEntity(entity_list));
 				String result = HttpHelper.sendRequestUsingPost(
-						"https://services.example/snap/API/Mobile/Services2.asmx/UpdateIssue",
+						HttpHelper.UPDATE_ISSUE_REQUEST,
 						entity_list);
 
 				JSONObject jobj = new JSONObject(result);

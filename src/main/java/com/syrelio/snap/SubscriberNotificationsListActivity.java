@@ -177,7 +177,19 @@ public class SubscriberNotificationsListActivity extends
 		getSupportLoaderManager().initLoader(LOADER_WORKPLACE, null, this);
 	}
 
+	/**
+	 * Stores the company of the first synced workplace, in the list's order, as the subscriber's
+	 * company. Sign-out removes it.
+	 */
 	private void saveCompanyName() {
+		Cursor cursor = getContentResolver().query(Workplace.CONTENT_URI,
+				new String[] { "company" }, null, null, "number ASC");
+		if (cursor.moveToFirst()) {
+			SharedPreferences.Editor editor = prefs.edit();
+			editor.putString("subscriber_company", cursor.getString(0));
+			editor.commit();
+		}
+		cursor.close();
 	}
 
 	/**
@@ -250,7 +262,7 @@ public class SubscriberNotificationsListActivity extends
 			try {
 				// Parsing fills in-memory lists before any delete or insert, so a bad response
 				// throws before the tables are touched. Any exception makes the task report false.
-				result = HttpHelper.sendRequestUsingGet("https://api.example/API/Mobile/Services3.asmx/GetIssues", parameters);
+				result = HttpHelper.sendRequestUsingGet(HttpHelper.GET_ISSUES_REQUEST, parameters);
 				Log.d(TAG, "issues: " + result);
 				parseNotificationData(result);
 			} catch (Exception e) {

@@ -110,7 +110,7 @@ public class GetStatusAsynctask extends AsyncTask<Void, Void, Boolean> {
 		
 		
 		// The id is appended as a query parameter, for example "...IssueStatuses?informantId=123".
-		String url = "https://services.mom.gov.sg/snap/API/Mobile/Services2.asmx/IssueStatuses?"
+		String url = HttpHelper.GET_ISSUE_STATUSES + "?"
 				+ INFORMANT_ID_PARAM + "=" + informant_id;
 		String response = HttpHelper.sendRequestUsingGet(url, null);
 		JSONObject rootObject = new JSONObject(response);

@@ -48,7 +48,7 @@ public class SubscribeToWorkplaceAsyncTask extends AsyncTask<Void, Void, Boolean
     }
 
     private String requestData() {
-        String url = "https://services.mom.gov.sg/snap/API/Mobile/Services3.asmx/SubscribeToWorkplace";
+        String url = HttpHelper.SUBSCRIBE_TO_WORKPLACE;
         RequestBody parameters = HttpHelper.getSubscribeToWorkplaceParameters(worksplaceID, email, name, contact);
         return HttpHelper.sendRequestUsingPost(url, parameters);
     }

@@ -59,7 +59,7 @@ public class SubscriberChangePinAsyncTask extends AsyncTask<Void, Void, Boolean>
 
 
 	private String requestData() {
-		String url = "https://services.mom.gov.sg/snap/API/Mobile/Services3.asmx/ChangeSubscriberPin";
+		String url = HttpHelper.SUBSCRIBER_CHANGE_PIN;
 		RequestBody body = HttpHelper.getSubscriberChangePinPostParameters(currentPin, newPin, subscriberId, sessionToken);
         Log.i("ws", TAG + " URL: " + url + "\nparams=" +body);
         return HttpHelper.sendRequestUsingPost(url, body);

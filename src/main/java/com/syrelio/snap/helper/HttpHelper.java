@@ -11,6 +11,7 @@ import com.squareup.okhttp.Response;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.http.NameValuePair;
 
@@ -28,9 +29,9 @@ public class HttpHelper {
 	
 	/**
 	 * Every endpoint below is built from this base when the class loads, so switching server means
-	 * changing only this assignment.
+	 * changing only this assignment, or setting the system property snap.base_address.
 	 */
-	public final static String BASE_ADDRESS = BASE_ADDRESS_GCLOUD_PRODUCTION;
+	public final static String BASE_ADDRESS = System.getProperty("snap.base_address", BASE_ADDRESS_GCLOUD_PRODUCTION);
 
 	/**
 	 * Each endpoint picks SERVICE_2 or SERVICE_3, and moving one to the other changes its URL
@@ -110,7 +111,7 @@ public class HttpHelper {
 		 * Any exception, including a null params list, becomes the fixed failure text. Callers can
 		 * only detect failure by comparing against that text.
 		 */
-		String httpPost(String url, ArrayList<NameValuePair> params) {
+		String httpPost(String url, List<NameValuePair> params) {
 			try {
 
 				FormEncodingBuilder builder = new FormEncodingBuilder();
@@ -244,7 +245,7 @@ public class HttpHelper {
 	 * than as an exception.
 	 */
 	public static String sendRequestUsingPost(String uri,
-			ArrayList<NameValuePair> params) {
+			List<NameValuePair> params) {
 
 		OkHttpHelper okhttphelper = new OkHttpHelper();
 		result = okhttphelper.httpPost(uri, params);

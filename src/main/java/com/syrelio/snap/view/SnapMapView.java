@@ -15,6 +15,7 @@ import com.google.android.maps.Overlay;
 import com.syrelio.snap.R;
 import com.syrelio.snap.datatype.WorkplaceLocation;
 import com.syrelio.snap.datatype.WorkplaceLocationOverlayItem;
+import com.syrelio.snap.helper.HttpHelper;
 import com.syrelio.snap.helper.MapHelper;
 import com.syrelio.snap.map.BalloonItemizedOverlay;
 import com.syrelio.snap.map.BalloonOverlayView;
@@ -299,7 +300,7 @@ public class SnapMapView extends MapView {
 			double long_span = MapHelper.toDeg(getLongitudeSpan());
 			double radius = Math.min(lat_span / 2, long_span / 2);
 			
-			String request = "https://services.example/snap/API/Mobile/Services2.asmx/GetLocations" + "?" + LAT_PARAM
+			String request = HttpHelper.GET_LOCATIONS_REQUEST + "?" + LAT_PARAM
 					+ "=" + latitude + "&" + LONG_PARAM + "=" + longitude
 					+ "&" + RADIUS_PARAM + "=" + radius;
 

@@ -5,22 +5,44 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.preference.PreferenceManager;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import snapserver.SnapServer;
 
@@ -55,23 +77,40 @@ public abstract class SnapTestCase {
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Robolectric.setupContentProvider(PhoneMediaStore.class, MediaStore.AUTHORITY);
     }
+
+    /** The activity in front, as the phone shows it. */
+    protected ActivityController<? extends Activity> front;
 
     /** Creates, starts and resumes an activity, as the phone does for a started intent. */
     protected <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
-        return Robolectric.buildActivity(activityClass, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        front = controller;
+        return controller.get();
     }
 
     protected <T extends Activity> T launch(Class<T> activityClass) {
         return launch(activityClass, new Intent(app, activityClass));
     }
 
-    /** Takes the activity the app started last and opens it, checking that it is the expected one. */
+    /**
+     * Opens the activity the app started last, checking that it is the expected one; the one in
+     * front is paused before and stopped after, as on the phone.
+     */
     protected <T extends Activity> T follow(Class<T> expected) {
         Intent intent = nextStarted();
         assertNotNull("no activity was started", intent);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return launch(expected, intent);
+        ActivityController<? extends Activity> previous = front;
+        if (previous != null && !previous.get().isFinishing()) {
+            previous.pause();
+        }
+        T next = launch(expected, intent);
+        if (previous != null) {
+            previous.stop();
+        }
+        return next;
     }
 
     /** The next activity intent the app started, skipping none; null when there is none. */
@@ -96,6 +135,103 @@ public abstract class SnapTestCase {
                 Thread.currentThread().interrupt();
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** Lets the AsyncTasks started so far finish (they run one after another), then their results. */
+    protected void finishTasks() {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        try {
+            done.await(15, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Writes a real JPEG photo of the given size. */
+    protected static File writeJpeg(File file, int width, int height) throws IOException {
+        file.getParentFile().mkdirs();
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.ORANGE);
+        g.fillRect(0, 0, width, height);
+        g.dispose();
+        ImageIO.write(image, "jpg", file);
+        return file;
+    }
+
+    /** The camera's part: answers the activity's capture request by writing a photo where it asked. */
+    protected void takePhoto(Activity activity) throws IOException {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.getAction());
+        Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        writeJpeg(new File(PhoneMediaStore.pathOf(output)), 640, 480);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
+    }
+
+    /** The gallery's part: answers the activity's pick request with a photo the gallery holds. */
+    protected void choosePhoto(Activity activity, File photo) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, request.intent.getAction());
+        Uri picked = PhoneMediaStore.add(photo.getAbsolutePath());
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(picked));
+    }
+
+    /**
+     * The phone's media store: it scans files into content URIs (as the framework asks for a
+     * camera's file output) and answers a picked image's file path.
+     */
+    public static class PhoneMediaStore extends ContentProvider {
+        private static final List<String> paths = new ArrayList<String>();
+
+        static synchronized Uri add(String path) {
+            paths.add(path);
+            return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, paths.size() - 1);
+        }
+
+        static synchronized String pathOf(Uri uri) {
+            return "file".equals(uri.getScheme()) ? uri.getPath() : paths.get((int) ContentUris.parseId(uri));
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, add(arg));
+            return out;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+            cursor.addRow(new Object[] { pathOf(uri) });
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
         }
     }
 }

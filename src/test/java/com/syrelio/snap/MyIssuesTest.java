@@ -1,0 +1,97 @@
+package com.syrelio.snap;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.MultipartBuilder;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.syrelio.snap.datatype.Issue;
+import com.syrelio.snap.helper.ObjectSerializer;
+import com.syrelio.snap.service.SnapService;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.GregorianCalendar;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** Job 5: My issues listed from the provider, statuses refreshed through SnapService, one opened. */
+public class MyIssuesTest extends SnapTestCase {
+
+    private JSONObject post(String endpoint, File photo, String... fields) throws Exception {
+        MultipartBuilder body = new MultipartBuilder().type(MultipartBuilder.FORM);
+        for (int i = 0; i < fields.length; i += 2) {
+            body.addFormDataPart(fields[i], fields[i + 1]);
+        }
+        if (photo != null) {
+            body.addFormDataPart("photo", photo.getName(), RequestBody.create(MediaType.parse("image/jpeg"), photo));
+        }
+        Request request = new Request.Builder().url(server.getBaseAddress() + endpoint).post(body.build()).build();
+        return new JSONObject(new OkHttpClient().newCall(request).execute().body().string());
+    }
+
+    @Test
+    public void myIssuesShowRefreshedStatusAndOpenAnIssue() throws Exception {
+        File photo = writeJpeg(new File(app.getFilesDir(), "p.jpg"), 64, 48);
+        JSONObject submitted = post("Services3.asmx/SubmitIssue", photo, "categoryId", "1", "description", "Loose scaffold",
+                "email", "sam@example.com", "name", "Sam", "contact", "91111111", "latitude", "1.2972",
+                "longitude", "103.8515", "address", "12 Bras Basah Road", "locationId", "101").getJSONObject("Result");
+        ArrayList<String> photos = new ArrayList<String>();
+        photos.add(photo.getPath());
+        ContentValues cv = new ContentValues();
+        cv.put("_id", submitted.getString("Id"));
+        cv.put("informant_id", submitted.getString("InformantId"));
+        cv.put("location", "Harbourline Construction Pte Ltd 12 Bras Basah Road");
+        cv.put("category", "Working at height");
+        cv.put("description", "Loose scaffold");
+        cv.put("photo_path", ObjectSerializer.serialize(photos));
+        cv.put("created_time", new GregorianCalendar(2024, 2, 5, 12, 0).getTimeInMillis());
+        app.getContentResolver().insert(Issue.CONTENT_URI, cv);
+
+        JSONObject alice = post("Services2.asmx/Login", null, "email", "alice.tan@example.com", "pin", "1234").getJSONObject("Result");
+        assertEquals("Success", post("Services2.asmx/UpdateIssue", null, "subscriberId", alice.getString("Id"),
+                "sessionToken", alice.getString("SessionToken"), "issueId", submitted.getString("Id"),
+                "noteOnStatus", "Fixing").getString("Status"));
+
+        SnapService service = Robolectric.buildService(SnapService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SnapService.class),
+                service.onBind(new Intent(app, SnapService.class)));
+        launch(HomeActivity.class).findViewById(R.id.iv_myissues).performClick();
+        MyIssuesActivity issues = follow(MyIssuesActivity.class);
+        ListView list = (ListView) issues.findViewById(R.id.lv_submitted_issues);
+        waitFor("the acknowledged row", () -> list.getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount()
+                && "Acknowledged".equals(row(list, R.id.tv_status)));
+        assertEquals("Loose scaffold", row(list, R.id.tv_issue_title));
+        finishTasks();
+        assertEquals(View.GONE, issues.findViewById(R.id.pb_loading).getVisibility());
+
+        shadowOf(list).performItemClick(list.getHeaderViewsCount());
+        ViewSubmittedIssueActivity view = follow(ViewSubmittedIssueActivity.class);
+        assertEquals("Working at height", text(view, R.id.tv_category_summary));
+        assertEquals("Harbourline Construction Pte Ltd 12 Bras Basah Road", text(view, R.id.tv_location_summary));
+        assertEquals("Loose scaffold", text(view, R.id.tv_description_summary));
+        assertEquals("05-03-2024", text(view, R.id.tv_created_time));
+    }
+
+    private static String row(ListView list, int id) {
+        View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}

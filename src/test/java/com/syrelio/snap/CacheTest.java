@@ -12,7 +12,6 @@ import com.syrelio.snap.helper.SuperCache;
 import com.syrelio.snap.service.CacheCleaningService;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -26,13 +25,8 @@ public class CacheTest extends SnapTestCase {
     private static final long DAY = SuperCache.MAX_DURATION;
     private SuperCache cache;
 
-    /** The cache is a process-wide singleton: each test starts it afresh, as a new process would. */
     @Before
-    public void startCache() throws Exception {
-        Field instance = SuperCache.class.getDeclaredField("superCache");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        app.onCreate();
+    public void startCache() {
         cache = SuperCache.getInstance();
     }
 

@@ -3,19 +3,11 @@ package com.syrelio.snap;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.ComponentName;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.squareup.okhttp.MediaType;
-import com.squareup.okhttp.MultipartBuilder;
-import com.squareup.okhttp.OkHttpClient;
-import com.squareup.okhttp.Request;
-import com.squareup.okhttp.RequestBody;
 import com.syrelio.snap.datatype.Issue;
 import com.syrelio.snap.helper.ObjectSerializer;
 import com.syrelio.snap.service.SnapService;
@@ -26,22 +18,9 @@ import java.util.GregorianCalendar;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** Job 5: My issues listed from the provider, statuses refreshed through SnapService, one opened. */
 public class MyIssuesTest extends SnapTestCase {
-
-    private JSONObject post(String endpoint, File photo, String... fields) throws Exception {
-        MultipartBuilder body = new MultipartBuilder().type(MultipartBuilder.FORM);
-        for (int i = 0; i < fields.length; i += 2) {
-            body.addFormDataPart(fields[i], fields[i + 1]);
-        }
-        if (photo != null) {
-            body.addFormDataPart("photo", photo.getName(), RequestBody.create(MediaType.parse("image/jpeg"), photo));
-        }
-        Request request = new Request.Builder().url(server.getBaseAddress() + endpoint).post(body.build()).build();
-        return new JSONObject(new OkHttpClient().newCall(request).execute().body().string());
-    }
 
     @Test
     public void myIssuesShowRefreshedStatusAndOpenAnIssue() throws Exception {
@@ -66,9 +45,7 @@ public class MyIssuesTest extends SnapTestCase {
                 "sessionToken", alice.getString("SessionToken"), "issueId", submitted.getString("Id"),
                 "noteOnStatus", "Fixing").getString("Status"));
 
-        SnapService service = Robolectric.buildService(SnapService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SnapService.class),
-                service.onBind(new Intent(app, SnapService.class)));
+        bindSnapService();
         launch(HomeActivity.class).findViewById(R.id.iv_myissues).performClick();
         MyIssuesActivity issues = follow(MyIssuesActivity.class);
         ListView list = (ListView) issues.findViewById(R.id.lv_submitted_issues);
@@ -89,9 +66,5 @@ public class MyIssuesTest extends SnapTestCase {
     private static String row(ListView list, int id) {
         View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -6,12 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -20,14 +15,12 @@ import android.widget.TextView;
 import com.syrelio.snap.datatype.Issue;
 import com.syrelio.snap.datatype.WorkplaceLocation;
 import com.syrelio.snap.helper.ObjectSerializer;
-import com.syrelio.snap.service.SnapService;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,11 +29,7 @@ public class ReportFlowTest extends SnapTestCase {
 
     @Test
     public void reportsAnIssueFromHome() throws Exception {
-        Location fix = new Location("gps");
-        fix.setLatitude(1.2966);
-        fix.setLongitude(103.8520);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation("gps", fix);
+        knownLocationNearWorkplaces();
         HomeActivity home = launch(HomeActivity.class);
         click(home, R.id.iv_report);
         finishTasks();
@@ -268,12 +257,6 @@ public class ReportFlowTest extends SnapTestCase {
         }
     }
 
-    private void bindSnapService() {
-        SnapService service = Robolectric.buildService(SnapService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SnapService.class),
-                service.onBind(new Intent(app, SnapService.class)));
-    }
-
     private static View incompletePanel(MyIssuesActivity myIssues) {
         ListView list = (ListView) myIssues.findViewById(R.id.lv_submitted_issues);
         return list.getAdapter().getView(0, null, list);
@@ -302,15 +285,4 @@ public class ReportFlowTest extends SnapTestCase {
         type(login, R.id.tv_login_phone, phone);
     }
 
-    private static void type(Activity screen, int id, String text) {
-        ((TextView) screen.findViewById(id)).setText(text);
-    }
-
-    private static void click(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
 }

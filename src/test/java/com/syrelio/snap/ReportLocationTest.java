@@ -9,7 +9,6 @@ import android.content.Context;
 import android.graphics.Point;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -63,11 +62,7 @@ public class ReportLocationTest extends SnapTestCase {
 
     private ReportLocationActivity openLocationStep() {
         PhoneGeocoder.places = Collections.emptyList();
-        Location fix = new Location("gps");
-        fix.setLatitude(1.2966);
-        fix.setLongitude(103.8520);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation("gps", fix);
+        knownLocationNearWorkplaces();
         prefs.edit().putString("name", "Ann Lee").putLong("created", 1000).putInt("report_step", 4).commit();
         launch(HomeActivity.class).findViewById(R.id.iv_report).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);

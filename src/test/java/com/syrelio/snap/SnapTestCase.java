@@ -7,26 +7,38 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentUris;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.location.LocationManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.widget.TextView;
+
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.MultipartBuilder;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.syrelio.snap.helper.SuperCache;
+import com.syrelio.snap.service.SnapService;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -35,6 +47,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,6 +83,11 @@ public abstract class SnapTestCase {
         server.reset();
 
         app = (SnapApplication) RuntimeEnvironment.getApplication();
+        // the cache is a process-wide singleton: each test starts it afresh, as a new process would
+        Field cache = SuperCache.class.getDeclaredField("superCache");
+        cache.setAccessible(true);
+        cache.set(null, null);
+        app.onCreate();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         String[] requested = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
@@ -136,6 +154,58 @@ public abstract class SnapTestCase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    protected static void type(Activity screen, int id, String text) {
+        ((TextView) screen.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+    }
+
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The phone already knows where it is, a few hundred metres from the seed's workplaces. */
+    protected void knownLocationNearWorkplaces() {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(1.2966);
+        fix.setLongitude(103.8520);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+    }
+
+    /** The phone's part of binding SnapService, done before a screen binds it. */
+    protected void bindSnapService() {
+        SnapService service = Robolectric.buildService(SnapService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SnapService.class),
+                service.onBind(new Intent(app, SnapService.class)));
+    }
+
+    /** Logs in on the subscriber login screen. */
+    protected SubscriberActivity logIn(String email, String pin) {
+        SubscriberActivity login = launch(SubscriberActivity.class);
+        type(login, R.id.et_email, email);
+        type(login, R.id.et_password, pin);
+        click(login, R.id.subscriber_send_button);
+        finishTasks();
+        return login;
+    }
+
+    /** A multipart request to the web service from outside this phone, e.g. another reporter's. */
+    protected JSONObject post(String endpoint, File photo, String... fields) throws Exception {
+        MultipartBuilder body = new MultipartBuilder().type(MultipartBuilder.FORM);
+        for (int i = 0; i < fields.length; i += 2) {
+            body.addFormDataPart(fields[i], fields[i + 1]);
+        }
+        if (photo != null) {
+            body.addFormDataPart("photo", photo.getName(), RequestBody.create(MediaType.parse("image/jpeg"), photo));
+        }
+        Request request = new Request.Builder().url(server.getBaseAddress() + endpoint).post(body.build()).build();
+        return new JSONObject(new OkHttpClient().newCall(request).execute().body().string());
     }
 
     /** Lets the AsyncTasks started so far finish (they run one after another), then their results. */

@@ -12,7 +12,6 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import com.syrelio.snap.datatype.Workplace;
 
@@ -23,23 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 7, 10 and 12: subscriber login and PIN reset, profile and PIN changes, sign-out. */
 public class SubscriberAccountTest extends SnapTestCase {
-
-    private void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
-    }
-
-    private void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-    }
-
-    private SubscriberActivity logIn(String email, String pin) {
-        SubscriberActivity login = launch(SubscriberActivity.class);
-        type(login, R.id.et_email, email);
-        type(login, R.id.et_password, pin);
-        click(login, R.id.subscriber_send_button);
-        finishTasks();
-        return login;
-    }
 
     private void assertToast(int id) {
         assertEquals(app.getString(id), ShadowToast.getTextOfLatestToast());

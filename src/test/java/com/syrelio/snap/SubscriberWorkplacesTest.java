@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -18,9 +17,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.squareup.okhttp.MediaType;
-import com.squareup.okhttp.MultipartBuilder;
-import com.squareup.okhttp.RequestBody;
 import com.syrelio.snap.datatype.Issue;
 import com.syrelio.snap.datatype.Workplace;
 import com.syrelio.snap.datatype.WorkplaceLocation;
@@ -43,30 +39,13 @@ public class SubscriberWorkplacesTest extends SnapTestCase {
 
     private static final String HARBOURLINE = "Harbourline Construction Pte Ltd";
 
-    private void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
-    }
-
-    private void logIn(String email, String pin) {
-        SubscriberActivity login = launch(SubscriberActivity.class);
-        type(login, R.id.et_email, email);
-        type(login, R.id.et_password, pin);
-        login.findViewById(R.id.subscriber_send_button).performClick();
-        finishTasks();
-    }
-
     /** A reporter's submission, as the service receives it. */
     private void submitIssue(long locationId, String description) throws Exception {
         File photo = writeJpeg(new File(app.getFilesDir(), "issue.jpg"), 640, 480);
-        MultipartBuilder form = new MultipartBuilder().type(MultipartBuilder.FORM);
-        String[] fields = { "categoryId", "1", "description", description, "email", "rita.goh@example.com",
-                "name", "Rita Goh", "contact", "90001111", "latitude", "1.2972", "longitude", "103.8515",
-                "address", "12 Bras Basah Road", "locationId", "" + locationId };
-        for (int i = 0; i < fields.length; i += 2) {
-            form.addFormDataPart(fields[i], fields[i + 1]);
-        }
-        form.addFormDataPart("photo", "issue.jpg", RequestBody.create(MediaType.parse("image/jpeg"), photo));
-        assertTrue(HttpHelper.sendRequestUsingPost(HttpHelper.SUBMIT_ISSUE_REQUEST, form.build()).contains("Success"));
+        assertEquals("Success", post("Services3.asmx/SubmitIssue", photo, "categoryId", "1", "description", description,
+                "email", "rita.goh@example.com", "name", "Rita Goh", "contact", "90001111", "latitude", "1.2972",
+                "longitude", "103.8515", "address", "12 Bras Basah Road", "locationId", "" + locationId)
+                .getString("Status"));
     }
 
     private SubscriberNotificationsListActivity openMyWorkplaces() {

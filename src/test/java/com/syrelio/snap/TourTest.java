@@ -5,11 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -41,14 +37,6 @@ public class TourTest extends SnapTestCase {
                 .putString("company_name", "Harbourline Construction Pte Ltd").commit();
     }
 
-    private static void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
@@ -57,11 +45,7 @@ public class TourTest extends SnapTestCase {
     public void guidedTourRunsTheReportOnTrialKeysAndEndsWithoutSending() throws Exception {
         keepRealDraft();
         prefs.edit().putString("description_trial", "an older tour").commit();
-        Location fix = new Location("gps");
-        fix.setLatitude(1.2966);
-        fix.setLongitude(103.8520);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation("gps", fix);
+        knownLocationNearWorkplaces();
         launch(HomeActivity.class).findViewById(R.id.tab_tour).performClick();
 
         follow(TourActivity.class).findViewById(R.id.iv_guided_tour).performClick();

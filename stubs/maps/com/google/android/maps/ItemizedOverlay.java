@@ -18,7 +18,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 	private final Drawable mDefaultMarker;
 	private volatile List<Item> mItems = Collections.emptyList();
 	private volatile Item mFocus;
-	private volatile int mLastFocusedIndex = -1;
 
 	public ItemizedOverlay(Drawable defaultMarker) {
 		mDefaultMarker = defaultMarker;
@@ -54,11 +53,10 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 	}
 
 	/**
-	 * Sets the index that the last focus change refers to; -1 after the items changed. The
-	 * focused item itself stays until setFocus changes it.
+	 * Tells the overlay that the items changed (-1). A plain map keeps the focused item, so
+	 * there is nothing to do.
 	 */
 	protected void setLastFocusedIndex(int lastFocusedIndex) {
-		mLastFocusedIndex = lastFocusedIndex;
 	}
 
 	public Item getFocus() {
@@ -70,7 +68,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 	 */
 	public void setFocus(Item item) {
 		mFocus = item;
-		mLastFocusedIndex = item == null ? -1 : mItems.indexOf(item);
 	}
 
 	public final Item getItem(int position) {

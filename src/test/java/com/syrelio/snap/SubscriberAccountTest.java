@@ -23,6 +23,13 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 7, 10 and 12: subscriber login and PIN reset, profile and PIN changes, sign-out. */
 public class SubscriberAccountTest extends SnapTestCase {
 
+    private static void sendPins(SubscriberChangePinActivity change, String current, String next, String confirm) {
+        type(change, R.id.et_current_pin, current);
+        type(change, R.id.et_new_pin, next);
+        type(change, R.id.et_confirm_new_pin, confirm);
+        click(change, R.id.btn_send);
+    }
+
     private void assertToast(int id) {
         assertEquals(app.getString(id), ShadowToast.getTextOfLatestToast());
     }
@@ -95,10 +102,7 @@ public class SubscriberAccountTest extends SnapTestCase {
 
         click(profile, R.id.btn_change_pin);
         SubscriberChangePinActivity change = follow(SubscriberChangePinActivity.class);
-        type(change, R.id.et_current_pin, "1234");
-        type(change, R.id.et_new_pin, "4321");
-        type(change, R.id.et_confirm_new_pin, "4321");
-        click(change, R.id.btn_send);
+        sendPins(change, "1234", "4321", "4321");
         finishTasks();
         assertEquals("Your PIN has been changed.", ShadowToast.getTextOfLatestToast());
         assertTrue(change.isFinishing());
@@ -151,10 +155,7 @@ public class SubscriberAccountTest extends SnapTestCase {
                 { "1234", "4321", "", R.string.change_pin_confirm_pin_invalid },
                 { "1234", "4321", "4322", R.string.change_pin_confirm_pin_invalid } };
         for (Object[] c : cases) {
-            type(change, R.id.et_current_pin, (String) c[0]);
-            type(change, R.id.et_new_pin, (String) c[1]);
-            type(change, R.id.et_confirm_new_pin, (String) c[2]);
-            click(change, R.id.btn_send);
+            sendPins(change, (String) c[0], (String) c[1], (String) c[2]);
             assertToast((Integer) c[3]);
         }
 

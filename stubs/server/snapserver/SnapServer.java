@@ -316,7 +316,7 @@ public class SnapServer {
 			if (subscriber == null) {
 				return failed("Unknown email");
 			}
-			subscriber.pin = newPin();
+			subscriber.pin = newPin(subscriber.email);
 			subscriber.shouldChangePin = true;
 			return json("Status", SUCCESS);
 		case "Services3.asmx/GetIssues":
@@ -536,7 +536,7 @@ public class SnapServer {
 			subscriber.email = request.get("email");
 			subscriber.name = request.get("name");
 			subscriber.contact = request.get("contact");
-			subscriber.pin = newPin();
+			subscriber.pin = newPin(subscriber.email);
 			subscriber.shouldChangePin = true;
 			subscriber.workplaces = new ArrayList<Long>();
 			data.subscribers.add(subscriber);
@@ -591,9 +591,14 @@ public class SnapServer {
 		return null;
 	}
 
-	/** A random four-digit PIN other than "0000". */
-	private String newPin() {
-		return String.format("%04d", 1 + random.nextInt(9999));
+	/**
+	 * A random four-digit PIN other than "0000". The real service mails it; this one prints the
+	 * e-mail address and its new PIN on its output instead.
+	 */
+	private String newPin(String email) {
+		String pin = String.format("%04d", 1 + random.nextInt(9999));
+		System.out.println("SnapServer mail to " + email + ": your new PIN is " + pin);
+		return pin;
 	}
 
 	private static String failed(String error) {

@@ -599,6 +599,7 @@ public class ReportLocationActivity extends MapActivity {
 				// The position indexes nearby_workplace_locations. That is the list the current
 				// adapter was built from, so the two must stay the same list.
 				selected_workplace_location = nearby_workplace_locations.get(position);
+				saved_workplace_location = null;
 
 				goToNextActivity();				
 			}
@@ -616,7 +617,7 @@ public class ReportLocationActivity extends MapActivity {
 		SharedPreferences.Editor editor = prefs.edit();
 		
 		WorkplaceLocation final_location;
-		if(saved_workplace_location == null){  // nothing saved, or the map center has moved since
+		if(saved_workplace_location == null){  // nothing saved, or a new location was chosen since
 			final_location = selected_workplace_location;
 		} else {	// keep the previously saved location
 			final_location = saved_workplace_location;
@@ -752,6 +753,7 @@ public class ReportLocationActivity extends MapActivity {
 
 				mapControl.animateTo(new GeoPoint(MapHelper.toMicroDeg(latitude), MapHelper.toMicroDeg(longitude)));
 				et_location.setText(search_locations.get(0).getAddressLine(0));
+				saved_workplace_location = null;
 				
 				 
 			} else {

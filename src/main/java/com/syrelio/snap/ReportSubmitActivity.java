@@ -450,7 +450,7 @@ public class ReportSubmitActivity extends ReportActivity{
 	}
 	
 	/**
-	 * Ends the trial run. OK opens the tour screen.
+	 * Ends the trial run. OK brings back the tour screen and closes the tour's screens above it.
 	 */
 	protected void displayTrialEndDialog(){
 		AlertDialog.Builder builder = new AlertDialog.Builder(ReportSubmitActivity.this);
@@ -460,6 +460,7 @@ public class ReportSubmitActivity extends ReportActivity{
 					   new DialogInterface.OnClickListener() {
 				           public void onClick(DialogInterface dialog, int id) {
 				        	   Intent intent = new Intent(ReportSubmitActivity.this, TourActivity.class);
+				        	   intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 							   startActivity(intent);
 				        	   dialog.dismiss();
 				           }

@@ -202,6 +202,8 @@ public class SubscriberIssueListActivity extends SubscriberBaseActivity {
 			// Display issue status
 			if (issueData.getStatus().equals("Acknowledged")) {
 				tv_status.setText("Acknowledged");
+			} else {
+				tv_status.setText("");
 			}
 
 			// The click listener casts this tag back to Long and sends it as "issue_id".

@@ -19,6 +19,16 @@ public class TourActivity extends SnapBaseActivity {
     }
 
     /**
+     * The tour starts from this tab and returns to it, so coming back here ends trial mode, as
+     * Home does.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        ((SnapApplication) getApplication()).isTrial = false;
+    }
+
+    /**
      * The tour runs the report screens on the "_trial" keys, from fresh trial data, and ends in
      * the submit screen's tour-end dialog without sending anything.
      */

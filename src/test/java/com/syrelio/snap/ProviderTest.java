@@ -74,18 +74,21 @@ public class ProviderTest extends SnapTestCase {
 
     @Test
     public void idUrisNarrowToTheirRow() {
-        for (String table : new String[] { "issue", "subscriberIssue", "workplace", "workplaceLocation" }) {
-            Uri uri = Uri.withAppendedPath(BASE, table);
+        String[][] tables = { { "issue", "status" }, { "subscriberIssue", "status" }, { "workplace", "status" }, { "workplaceLocation", "address" } };
+        for (String[] table : tables) {
+            Uri uri = Uri.withAppendedPath(BASE, table[0]);
+            Uri second = Uri.withAppendedPath(uri, "2");
             resolver().insert(uri, row("_id", 1));
             resolver().insert(uri, row("_id", 2));
-            assertEquals(table, Arrays.asList("2"), column(Uri.withAppendedPath(uri, "2"), "_id", null));
+            assertEquals(table[0], Arrays.asList("2"), column(second, "_id", null));
+            assertEquals(table[0], 1, resolver().update(second, row(table[1], "Acknowledged"), null, null));
+            assertEquals(table[0], Arrays.asList("1"), column(uri, "_id", table[1] + " IS NULL"));
+            assertEquals(table[0], 1, resolver().delete(second, null, null));
+            assertEquals(table[0], Arrays.asList("1"), column(uri, "_id", null));
         }
         Uri first = Uri.withAppendedPath(Issue.CONTENT_URI, "1");
-        assertEquals(1, resolver().update(first, row("status", "Acknowledged"), null, null));
         assertEquals(0, resolver().update(first, row("status", "Closed"), "status=?", new String[] { "Submitted" }));
-        assertEquals(Arrays.asList("Acknowledged", null), column(Issue.CONTENT_URI, "status", null));
-        assertEquals(1, resolver().delete(Uri.withAppendedPath(Issue.CONTENT_URI, "2"), null, null));
-        assertEquals(Arrays.asList("1"), column(Issue.CONTENT_URI, "_id", null));
+        assertEquals(1, resolver().update(first, row("status", "Closed"), "status IS NULL", null));
     }
 
     @Test

@@ -19,6 +19,8 @@ import com.syrelio.snap.helper.ObjectSerializer;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -232,6 +234,7 @@ public class ReportFlowTest extends SnapTestCase {
         assertEquals(app.getString(R.string.max_photos), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(photo).getNextStartedActivityForResult());
         assertEquals("3", text(photo, R.id.tv_number));
+        assertEquals("each capture is its own file", 3, new HashSet<Object>((List<?>) ObjectSerializer.deserialize(prefs.getString("photo", null))).size());
     }
 
     private void startReport(HomeActivity home, boolean offline) throws Exception {

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
+import com.syrelio.snap.datatype.WorkplaceLocation;
 import com.syrelio.snap.datatype.WorkplaceLocationOverlayItem;
 import com.syrelio.snap.map.MyItemizedOverlay;
 
@@ -188,6 +189,37 @@ public class ReportLocationTest extends SnapTestCase {
         loc.findViewById(R.id.iv_next).performClick();
         follow(ReportDescriptionActivity.class);
         assertSaved(103, "Harbourline Construction Pte Ltd", "3 Stamford Road", 1.299, 103.85);
+    }
+
+    /** A continued draft whose location step saved 40 Queen Street. */
+    private void draftAtQueenStreet() {
+        prefs.edit().putString("latitude", "1.294").putString("longitude", "103.853").putString("address", "40 Queen Street")
+                .putString("company_name", "Kestrel Build Pte Ltd").putLong("location_id", 201).commit();
+    }
+
+    @Test
+    public void aNewChoiceOnAResumedStepReplacesTheSavedWorkplace() {
+        draftAtQueenStreet();
+        ReportLocationActivity loc = openLocationStep();
+        loc.findViewById(R.id.iv_location_listview).performClick();
+        ListView list = loc.findViewById(R.id.lv_location_search);
+        int beachRoad = 0;
+        while (!((WorkplaceLocation) list.getAdapter().getItem(beachRoad)).getAddress().equals("2 Beach Road")) {
+            beachRoad++;
+        }
+        shadowOf(list).performItemClick(beachRoad);
+        follow(ReportDescriptionActivity.class);
+        assertSaved(301, "Tanjong Marine Works Pte Ltd", "2 Beach Road", 1.2980, 103.8560);
+
+        draftAtQueenStreet();
+        ReportLocationActivity again = openLocationStep();
+        phoneKnows("1 Raffles Place", 1.2840, 103.8510);
+        ((TextView) again.findViewById(R.id.tv_location)).setText("raffles place");
+        again.findViewById(R.id.iv_search).performClick();
+        finishTasks();
+        again.findViewById(R.id.iv_next).performClick();
+        follow(ReportDescriptionActivity.class);
+        assertSaved(0, "", "1 Raffles Place", 1.2840, 103.8510);
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.widget.TextView;
@@ -39,6 +40,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -56,6 +58,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import snapserver.SnapServer;
 
@@ -81,6 +84,8 @@ public abstract class SnapTestCase {
             System.setProperty("snap.base_address", server.getBaseAddress());
         }
         server.reset();
+        // the phone's clock shows the real time, not Robolectric's 1970
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 
         app = (SnapApplication) RuntimeEnvironment.getApplication();
         // the cache is a process-wide singleton: each test starts it afresh, as a new process would
@@ -239,6 +244,8 @@ public abstract class SnapTestCase {
         Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         writeJpeg(new File(PhoneMediaStore.pathOf(output)), 640, 480);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
+        // the clock moves on before the next capture, which is named by the second it is taken in
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
     }
 
     /** The gallery's part: answers the activity's pick request with a photo the gallery holds. */

@@ -70,13 +70,16 @@ public class SubscriberWorkplacesTest extends SnapTestCase {
     @Test
     public void myWorkplacesListsCompaniesAndOpensTheIssuesOfADay() throws Exception {
         submitIssue(101, "Loose scaffold plank");
+        submitIssue(101, "Wet floor");
         logIn("alice.tan@example.com", "1234");
+        post("Services2.asmx/UpdateIssue", null, "subscriberId", "" + prefs.getLong("subscriber_id", 0),
+                "sessionToken", prefs.getString("session_token", ""), "issueId", "2", "noteOnStatus", "Mopped");
 
         SubscriberNotificationsListActivity list = openMyWorkplaces();
 
         assertEquals(2, count(Workplace.CONTENT_URI, null));
         assertEquals(2, count(WorkplaceLocation.CONTENT_URI, "_id IN (101,201)"));
-        assertEquals(1, count(Issue.CONTENT_SUBSCRIBER_URI, "workplace_id=11"));
+        assertEquals(2, count(Issue.CONTENT_SUBSCRIBER_URI, "workplace_id=11"));
         assertEquals(HARBOURLINE, prefs.getString("subscriber_company", null));
         SeparatedListAdapter workplaces = list.mWorkplaceAdapter;
         assertEquals(4, workplaces.getCount());
@@ -88,10 +91,16 @@ public class SubscriberWorkplacesTest extends SnapTestCase {
         shadowOf((ListView) list.findViewById(R.id.subscriber_notifications_list)).performItemClick(1);
         SubscriberIssueListActivity issues = follow(SubscriberIssueListActivity.class);
         assertEquals(HARBOURLINE, ((TextView) issues.findViewById(R.id.tv_company_name)).getText().toString());
-        Adapter days = ((ListView) issues.findViewById(R.id.lv_issues)).getAdapter();
+        ListView lv_issues = issues.findViewById(R.id.lv_issues);
+        Adapter days = lv_issues.getAdapter();
         assertEquals(new SimpleDateFormat("dd-MM-yyyy").format(new Date()), days.getItem(0));
-        assertEquals("Loose scaffold plank", ((Issue) days.getItem(1)).getDescription());
-        assertEquals(3, days.getCount());
+        assertEquals(4, days.getCount());
+        int wet = ((Issue) days.getItem(1)).getDescription().equals("Wet floor") ? 1 : 2;
+        View row = days.getView(wet, null, lv_issues);
+        assertEquals("Acknowledged", ((TextView) row.findViewById(R.id.list_item_status)).getText().toString());
+        row = days.getView(3 - wet, row, lv_issues);
+        assertEquals("Loose scaffold plank", ((TextView) row.findViewById(R.id.list_item_title)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.list_item_status)).getText().toString());
     }
 
     @Test

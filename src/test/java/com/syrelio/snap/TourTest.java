@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -22,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 13: the Tour tab's guided tour (the report flow in trial mode) and its instruction pages. */
@@ -85,7 +88,8 @@ public class TourTest extends SnapTestCase {
         }
         end.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        follow(TourActivity.class);
+        TourActivity tour = follow(TourActivity.class);
+        assertTrue("the tour's screens are closed", (tour.getIntent().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertEquals("Tom Tan", prefs.getString("name_trial", null));
         assertEquals(101, prefs.getLong("location_id_trial", 0));
         assertEquals("Ann Lee", prefs.getString("name", null));
@@ -113,6 +117,23 @@ public class TourTest extends SnapTestCase {
         assertEquals("Real leak", text(review, R.id.tv_description_summary));
         review.findViewById(R.id.iv_back).performClick();
         assertEquals("Real leak", text(follow(ReportDescriptionActivity.class), R.id.et_description));
+    }
+
+    @Test
+    public void backOnTheTourTabEndsAnAbandonedTourSoSettingsShowTheRealDetails() throws Exception {
+        keepRealDraft();
+        TourActivity tour = launch(TourActivity.class);
+        ActivityController<? extends Activity> tourScreen = front;
+        tour.findViewById(R.id.iv_guided_tour).performClick();
+        follow(ReportLoginActivity.class).onBackPressed();
+        assertTrue(app.isTrial);
+
+        tourScreen.restart().resume();
+
+        assertFalse(app.isTrial);
+        tour.findViewById(R.id.tab_settings).performClick();
+        follow(SettingsActivity.class).findViewById(R.id.iv_change_user_details).performClick();
+        assertEquals("Ann Lee", text(follow(ChangeUserDetailsActivity.class).getWindow().getDecorView(), R.id.tv_login_name));
     }
 
     @Test

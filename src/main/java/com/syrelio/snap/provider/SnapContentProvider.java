@@ -195,11 +195,14 @@ public class SnapContentProvider extends ContentProvider
 		SQLiteDatabase db = mDbHelper.getWritableDatabase();
 	    int type = sUriMatcher.match(uri);
 	    int count = 0;
-	    // Only ISSUE_ID narrows the selection to the id in the path. For other URIs the caller's
+	    // A "/#" URI narrows the selection to the id in the path. For collection URIs the caller's
 	    // selection runs against the whole table, and a null selection deletes every row.
 	    switch (sUriMatcher.match(uri))
 	    {
 		    case ISSUE_ID:
+		    case SUBSCRIBER_ISSUE_ID:
+		    case WORKPLACE_ID:
+		    case LOCATION_ID:
 		        selection = addIdSelection(selection, uri);
 		        break;
 	    }
@@ -367,10 +370,13 @@ public class SnapContentProvider extends ContentProvider
 		SQLiteDatabase db = mDbHelper.getWritableDatabase();
 		 int type = sUriMatcher.match(uri);
 		 int count = 0;
-		 // As in delete, only ISSUE_ID restricts the update to one row.
+		 // As in delete, a "/#" URI restricts the update to one row.
 		 switch (sUriMatcher.match(uri))
 		 {
 		    case ISSUE_ID:
+		    case SUBSCRIBER_ISSUE_ID:
+		    case WORKPLACE_ID:
+		    case LOCATION_ID:
 		        selection = addIdSelection(selection, uri);
 		        break;
 		 }

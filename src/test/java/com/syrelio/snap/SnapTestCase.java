@@ -24,6 +24,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.TextView;
 
 import com.squareup.okhttp.MediaType;
@@ -171,6 +172,10 @@ public abstract class SnapTestCase {
 
     protected static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** The phone already knows where it is, a few hundred metres from the seed's workplaces. */

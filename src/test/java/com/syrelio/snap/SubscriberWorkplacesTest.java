@@ -97,10 +97,10 @@ public class SubscriberWorkplacesTest extends SnapTestCase {
         assertEquals(4, days.getCount());
         int wet = ((Issue) days.getItem(1)).getDescription().equals("Wet floor") ? 1 : 2;
         View row = days.getView(wet, null, lv_issues);
-        assertEquals("Acknowledged", ((TextView) row.findViewById(R.id.list_item_status)).getText().toString());
+        assertEquals("Acknowledged", text(row, R.id.list_item_status));
         row = days.getView(3 - wet, row, lv_issues);
-        assertEquals("Loose scaffold plank", ((TextView) row.findViewById(R.id.list_item_title)).getText().toString());
-        assertEquals("", ((TextView) row.findViewById(R.id.list_item_status)).getText().toString());
+        assertEquals("Loose scaffold plank", text(row, R.id.list_item_title));
+        assertEquals("", text(row, R.id.list_item_status));
     }
 
     @Test

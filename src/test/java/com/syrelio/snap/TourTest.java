@@ -10,9 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.syrelio.snap.helper.ObjectSerializer;
 import com.viewpagerindicator.CirclePageIndicator;
@@ -38,10 +36,6 @@ public class TourTest extends SnapTestCase {
                 .putString("photo", realPhotos).putString("description", "Real leak").putInt("report_step", 5)
                 .putLong("created", 1000).putString("address", "8 Victoria Street")
                 .putString("company_name", "Harbourline Construction Pte Ltd").commit();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -133,7 +127,7 @@ public class TourTest extends SnapTestCase {
         assertFalse(app.isTrial);
         tour.findViewById(R.id.tab_settings).performClick();
         follow(SettingsActivity.class).findViewById(R.id.iv_change_user_details).performClick();
-        assertEquals("Ann Lee", text(follow(ChangeUserDetailsActivity.class).getWindow().getDecorView(), R.id.tv_login_name));
+        assertEquals("Ann Lee", text(follow(ChangeUserDetailsActivity.class), R.id.tv_login_name));
     }
 
     @Test

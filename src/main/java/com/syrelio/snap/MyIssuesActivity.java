@@ -151,6 +151,13 @@ public class MyIssuesActivity extends SnapBaseActivity implements LoaderManager.
         if(created_time == 0) {
             mListView.removeHeaderView(incompletePanel);
         } else {
+            if (mListView.getHeaderViewsCount() < 2) {
+                // removed on an earlier resume: put the panel back above the submitted bar
+                View submitted_bar = mListView.getAdapter().getView(0, null, mListView);
+                mListView.removeHeaderView(submitted_bar);
+                mListView.addHeaderView(incompletePanel);
+                mListView.addHeaderView(submitted_bar);
+            }
             String description = prefs.getString("description", null);
             // A missing or empty description shows "--" as the title.
             if (description == null || description.length() == 0) {

@@ -36,6 +36,7 @@ public class PhotoActivity extends FragmentActivity {
 	private static final String TAG = "PhotoActivity";
 	private static final String MENU_VISIBLE = "menu_visible";
 	private static final String CURRENT_PHOTO = "current_photo";
+	private static final String TEMP_PHOTO = "temp_photo";
 	private static final int MAX_PHOTOS = 3;
 	private static final int SELECT_PHOTO_REQUEST = 11;
 	private static final int TAKE_PHOTO_REQUEST = 10;
@@ -208,14 +209,19 @@ public class PhotoActivity extends FragmentActivity {
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		super.onSaveInstanceState(savedInstanceState);
-		// Keeps the menu flag when the activity is recreated by the system.
+		// Keeps the menu flag, and the photo and file of a pending capture, when the activity is
+		// recreated by the system.
 		savedInstanceState.putBoolean(MENU_VISIBLE, mMenuVisible);
+		savedInstanceState.putInt(CURRENT_PHOTO, mCurrentPhoto);
+		savedInstanceState.putString(TEMP_PHOTO, temp_photo_path);
 	}
 
 	@Override
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		mMenuVisible = savedInstanceState.getBoolean(MENU_VISIBLE);
+		mCurrentPhoto = savedInstanceState.getInt(CURRENT_PHOTO);
+		temp_photo_path = savedInstanceState.getString(TEMP_PHOTO);
 	}
 	
 	/**
@@ -258,8 +264,9 @@ public class PhotoActivity extends FragmentActivity {
 			    	// storage, and the stored path points at the copy.
 			    	String internalPath = copyPhotoToInternal(temp_photo_path);
 			    	// set() only replaces an existing slot and never appends, so mCurrentPhoto
-			    	// must be below the list size.
-			    	mPhotoList.set(mCurrentPhoto, internalPath);		// Overwrite an existing path
+			    	// must be below the list size. A failed copy keeps the old photo.
+			    	if (internalPath.length() > 0)
+			    		mPhotoList.set(mCurrentPhoto, internalPath);		// Overwrite an existing path
 			    	updatePhotoList();			// save to prefs
 			    	finish();					// finish current and
 			    	Intent i = getIntent();		// recreate activity to reflect changes

@@ -37,9 +37,10 @@ public class ReportAcknowledgeActivity extends ReportActivity{
 		if (extras != null) {
 			issue_id = extras.getString("_id");
 		}
-		// Without an id the screen closes at once. Because the activity is finishing, onPause then
-		// starts HomeActivity.
+		// Without an id the screen closes at once. Finishing inside onCreate skips onPause, so
+		// HomeActivity is started here.
 		if (issue_id == null) {
+			Utils.startActivityIfNotExist(this, new Intent(this, HomeActivity.class));
 			finish();
 		}
 		else {

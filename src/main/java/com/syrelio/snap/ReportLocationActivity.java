@@ -745,8 +745,9 @@ public class ReportLocationActivity extends MapActivity {
 				pd.dismiss();
 			}
 
-			// The decision rests on the list size, not on the returned success flag.
-			if(search_locations.size() > 0){
+			// The decision rests on the list, not on the returned success flag. The geocoder gives
+			// null when it has no match or no backend.
+			if(search_locations != null && search_locations.size() > 0){
 				
 				double latitude = search_locations.get(0).getLatitude();
 				double longitude = search_locations.get(0).getLongitude();

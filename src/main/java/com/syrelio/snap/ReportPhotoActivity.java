@@ -156,7 +156,9 @@ public class ReportPhotoActivity extends ReportActivity {
 			
 				// copy photo from external to internal directory
 				String internal_photo_uri = copyPhotoToInternal(temp_photo_path);
-				mPhotoList.add(internal_photo_uri);
+				// a failed copy ("") lists nothing
+				if (internal_photo_uri.length() > 0)
+					mPhotoList.add(internal_photo_uri);
 				
 				Log.d("SNAP", "external : " + temp_photo_path + ", internal : " + internal_photo_uri);
 				

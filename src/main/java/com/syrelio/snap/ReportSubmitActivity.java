@@ -368,8 +368,8 @@ public class ReportSubmitActivity extends ReportActivity{
 	    					RequestBody.create(null, String.valueOf(location_id)));
 	    		
 	    		// All photos share the field name "photo" and are numbered from 1: photo1.jpg,
-	    		// photo2.jpg, and so on.
-	    		for(int i = 0; i < mPhotoList.size(); i++){
+	    		// photo2.jpg, and so on. A draft with no readable photo list sends none.
+	    		for(int i = 0; mPhotoList != null && i < mPhotoList.size(); i++){
 	    			String path = mPhotoList.get(i);
 	    			File f = Utils.resizeImageFile(path, 1024);
 	    			

@@ -18,6 +18,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
@@ -172,6 +173,7 @@ public class SubscriberNotificationsListActivity extends
 		saveCompanyName();
 
 		// Show company information
+		closeSections(mWorkplaceAdapter);
 		mWorkplaceAdapter = new SeparatedListAdapter(this, R.layout.company_row);
 		mListView.setAdapter(mWorkplaceAdapter);
 		getSupportLoaderManager().initLoader(LOADER_WORKPLACE, null, this);
@@ -503,6 +505,7 @@ public class SubscriberNotificationsListActivity extends
 		switch (loader.getId()) {
 		case LOADER_WORKPLACE:
 			// Setup the adapter to show the list of Workplaces
+			closeSections(mWorkplaceAdapter);
 			mWorkplaceAdapter = makeSectionedAdapter(cursor);
 			mListView.setAdapter(mWorkplaceAdapter);
 			break;
@@ -534,6 +537,17 @@ public class SubscriberNotificationsListActivity extends
 					cursorToInsert));
 		}
 		return adapter;
+	}
+
+	/**
+	 * Closes the per-company cursors of the adapter that is about to be replaced.
+	 */
+	private void closeSections(SeparatedListAdapter adapter) {
+		if (adapter != null) {
+			for (Adapter section : adapter.sections.values()) {
+				((WorkplaceAdapter) section).changeCursor(null);
+			}
+		}
 	}
 
 	/**

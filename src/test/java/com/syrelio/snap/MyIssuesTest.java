@@ -3,6 +3,7 @@ package com.syrelio.snap;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.view.View;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import java.util.GregorianCalendar;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 5: My issues listed from the provider, statuses refreshed through SnapService, one opened. */
 public class MyIssuesTest extends SnapTestCase {
@@ -61,6 +63,27 @@ public class MyIssuesTest extends SnapTestCase {
         assertEquals("Harbourline Construction Pte Ltd 12 Bras Basah Road", text(view, R.id.tv_location_summary));
         assertEquals("Loose scaffold", text(view, R.id.tv_description_summary));
         assertEquals("05-03-2024", text(view, R.id.tv_created_time));
+    }
+
+    @Test
+    public void anIssueStartedElsewhereShowsItsPanelOnReturn() throws Exception {
+        bindSnapService();
+        MyIssuesActivity issues = launch(MyIssuesActivity.class);
+        ActivityController<? extends Activity> myIssues = front;
+        ListView list = (ListView) issues.findViewById(R.id.lv_submitted_issues);
+        assertEquals(1, list.getHeaderViewsCount());
+        myIssues.pause();
+
+        launch(HomeActivity.class).findViewById(R.id.iv_report).performClick();
+        finishTasks();
+        follow(ReportLoginActivity.class);
+        myIssues.resume();
+
+        assertEquals(2, list.getHeaderViewsCount());
+        View first = list.getAdapter().getView(0, null, list);
+        assertEquals("--", ((TextView) first.findViewById(R.id.tv_title_incomplete)).getText().toString());
+        first.performClick();
+        follow(ReportLoginActivity.class);
     }
 
     private static String row(ListView list, int id) {

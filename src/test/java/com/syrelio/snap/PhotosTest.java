@@ -79,6 +79,24 @@ public class PhotosTest extends SnapTestCase {
     }
 
     @Test
+    public void aCaptureReplacesTheShownPhotoWhenTheViewerWasRecreatedMeanwhile() throws Exception {
+        draft("a.jpg", "b.jpg");
+        launch(ReportPhotoActivity.class).findViewById(R.id.iv_photo).performClick();
+        PhotoActivity photos = follow(PhotoActivity.class);
+        ((ViewPager) photos.findViewById(R.id.viewpager)).setCurrentItem(1);
+        menu(photos, "Take photo").get(0).performClick();
+
+        // the phone reclaims the viewer while the camera is open
+        front.recreate();
+        takePhoto(front.get());
+
+        List<String> list = stored();
+        assertTrue(list.get(0).endsWith("a.jpg"));
+        assertTrue(list.get(1).startsWith(new File(app.getFilesDir(), "Snap").getPath()));
+        assertTrue(new File(list.get(1)).exists());
+    }
+
+    @Test
     public void reviewScreenShowsPhotosWithoutMenu() throws Exception {
         draft("a.jpg");
         launch(ReportSubmitActivity.class).findViewById(R.id.iv_photo_summary).performClick();

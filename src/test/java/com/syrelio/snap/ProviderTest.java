@@ -15,6 +15,7 @@ import com.syrelio.snap.datatype.WorkplaceLocation;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 
@@ -70,6 +71,17 @@ public class ProviderTest extends SnapTestCase {
                 new ContentValues[] { row("_id", 11, "number", "1001A"), row("_id", 12, "number", "1002") }));
         assertEquals(Arrays.asList("1001A", "1002"), column(Workplace.CONTENT_URI, "number", null));
         assertEquals(Arrays.asList("Active", null), column(Workplace.CONTENT_URI, "status", null));
+
+        // a phone whose language writes numbers in other digits
+        Locale phone = Locale.getDefault();
+        Locale.setDefault(new Locale("fa"));
+        try {
+            assertEquals(2, resolver().bulkInsert(Workplace.CONTENT_URI,
+                    new ContentValues[] { row("_id", 12, "number", "1002B"), row("_id", 13, "number", "1003") }));
+        } finally {
+            Locale.setDefault(phone);
+        }
+        assertEquals(Arrays.asList("1001A", "1002B", "1003"), column(Workplace.CONTENT_URI, "number", null));
     }
 
     @Test

@@ -211,6 +211,13 @@ public class ReportFlowTest extends SnapTestCase {
         });
         assertEquals("Server request failed. Please try again.", ShadowToast.getTextOfLatestToast());
         assertNull(nextStarted());
+
+        // a draft with no stored photo list is still sent, and the service gives its answer
+        prefs.edit().remove("photo").commit();
+        ReportSubmitActivity no_photos = launch(ReportSubmitActivity.class);
+        click(no_photos, R.id.iv_next);
+        finishTasks();
+        assertEquals("Failed", ShadowToast.getTextOfLatestToast());
         try (Cursor c = app.getContentResolver().query(Issue.CONTENT_URI, null, null, null, null)) {
             assertEquals(0, c.getCount());
         }

@@ -22,9 +22,11 @@ import com.syrelio.snap.datatype.WorkplaceLocation;
 import com.syrelio.snap.datatype.WorkplaceLocationOverlayItem;
 import com.syrelio.snap.map.MyItemizedOverlay;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -49,7 +51,7 @@ public class ReportLocationTest extends SnapTestCase {
 
         @Implementation
         protected List<Address> getFromLocationName(String name, int max, double a, double b, double c, double d) {
-            return places.subList(0, Math.min(max, places.size()));
+            return places == null ? null : places.subList(0, Math.min(max, places.size()));
         }
     }
 
@@ -148,6 +150,13 @@ public class ReportLocationTest extends SnapTestCase {
         finishTasks();
         assertEquals(app.getString(R.string.cannot_find_location), ShadowToast.getTextOfLatestToast());
         assertEquals(new GeoPoint(1284000, 103851000), loc.mapView.getMapCenter());
+
+        // a geocoder with no match or no backend answers null
+        PhoneGeocoder.places = null;
+        ShadowToast.reset();
+        loc.findViewById(R.id.iv_search).performClick();
+        finishTasks();
+        assertEquals(app.getString(R.string.cannot_find_location), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -220,6 +229,23 @@ public class ReportLocationTest extends SnapTestCase {
         again.findViewById(R.id.iv_next).performClick();
         follow(ReportDescriptionActivity.class);
         assertSaved(0, "", "1 Raffles Place", 1.2840, 103.8510);
+    }
+
+    @Test
+    public void theMapsFetchThreadsEndWithTheScreen() {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        openLocationStep();
+        List<Thread> fetchers = new ArrayList<Thread>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("pool-")) {
+                fetchers.add(thread);
+            }
+        }
+        assertTrue(fetchers.size() > 0);
+
+        front.pause().stop().destroy();
+
+        waitFor("the fetch threads to end", () -> fetchers.stream().noneMatch(Thread::isAlive));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.support.v4.widget.CursorAdapter;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.ImageView;
@@ -28,6 +29,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -61,6 +63,14 @@ public class SubscriberWorkplacesTest extends SnapTestCase {
         int count = cursor.getCount();
         cursor.close();
         return count;
+    }
+
+    private static List<Cursor> cursors(SeparatedListAdapter adapter) {
+        List<Cursor> cursors = new ArrayList<Cursor>();
+        for (Adapter section : adapter.sections.values()) {
+            cursors.add(((CursorAdapter) section).getCursor());
+        }
+        return cursors;
     }
 
     private Bitmap shown(ImageView view) {
@@ -121,9 +131,12 @@ public class SubscriberWorkplacesTest extends SnapTestCase {
         issue.put("workplace_id", 99);
         app.getContentResolver().insert(Issue.CONTENT_SUBSCRIBER_URI, issue);
         submitIssue(201, "Blocked fire exit");
+        List<Cursor> shown = cursors(list.mWorkplaceAdapter);
 
         shadowOf(list).clickMenuItem(R.id.mi_refresh);
         finishTasks();
+        waitFor("the replaced sections' cursors to close", () -> shown.stream().allMatch(Cursor::isClosed));
+        assertTrue(cursors(list.mWorkplaceAdapter).stream().noneMatch(Cursor::isClosed));
 
         assertEquals(0, count(Workplace.CONTENT_URI, "_id=99"));
         assertEquals(0, count(WorkplaceLocation.CONTENT_URI, "_id=999"));

@@ -83,8 +83,8 @@ public class HttpHelper {
 	public final static String KEY_INFORMATION = "Information";
 
 	/**
-	 * Starts as the same text the post helpers return on failure. Each send method overwrites it
-	 * and then returns it.
+	 * The same text the post helpers return on failure. Each send method keeps its own result in a
+	 * local, so requests sent at once from several threads don't get each other's answers.
 	 */
 	private static String result = "Server request failed. Please try again.";
 
@@ -188,7 +188,7 @@ public class HttpHelper {
 
 	public static String sendRequestUsingPost(String url, RequestBody requestBody) {
 		OkHttpHelper okhttphelper = new OkHttpHelper();
-		result = okhttphelper.httpMultipartPost(url, requestBody);
+		String result = okhttphelper.httpMultipartPost(url, requestBody);
 
 		return result;
 	}
@@ -235,7 +235,7 @@ public class HttpHelper {
 		String requestUri = sb.toString();
 
 		OkHttpHelper okhttphelper = new OkHttpHelper();
-		result = okhttphelper.httpGet(requestUri);
+		String result = okhttphelper.httpGet(requestUri);
 
 		return result;
 	}
@@ -248,7 +248,7 @@ public class HttpHelper {
 			List<NameValuePair> params) {
 
 		OkHttpHelper okhttphelper = new OkHttpHelper();
-		result = okhttphelper.httpPost(uri, params);
+		String result = okhttphelper.httpPost(uri, params);
 
 		return result;
 	}

@@ -19,7 +19,7 @@ public class SeparatedListAdapter extends BaseAdapter {
 
 	private static final int TYPE_SECTION_HEADER = 0;
 
-	private final Map<String, Adapter> sections = new LinkedHashMap<String, Adapter>();
+	public final Map<String, Adapter> sections = new LinkedHashMap<String, Adapter>();
 	private final ArrayAdapter<String> headers;
 
 	public SeparatedListAdapter(Context context, int headerLayout) {

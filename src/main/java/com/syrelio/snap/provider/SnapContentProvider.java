@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Provider over one SQLite file with four tables. Each table has a collection URI and a "/#"
@@ -56,8 +57,7 @@ public class SnapContentProvider extends ContentProvider
     private static final UriMatcher sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
     /**
-     * With a null projection, query() returns exactly the mapped columns. Location rows therefore
-     * come back without workplace_id.
+     * With a null projection, query() returns exactly the mapped columns.
      */
     private static HashMap<String, String> mIssueProjectionMap;
     private static HashMap<String, String> mSubscriberIssueProjectionMap;
@@ -138,6 +138,7 @@ public class SnapContentProvider extends ContentProvider
         mLocationProjectionMap = new HashMap<String, String>();
         mLocationProjectionMap.put("_id", "_id");
         mLocationProjectionMap.put("address", "address");
+        mLocationProjectionMap.put("workplace_id", "workplace_id");
         mLocationProjectionMap.put("latitude", "latitude");
         mLocationProjectionMap.put("longitude", "longitude");
     }
@@ -210,6 +211,12 @@ public class SnapContentProvider extends ContentProvider
 	    count = db.delete(getTables(type), selection, selectionArgs);
 	    if (count > 0) {
 	    	getContext().getContentResolver().notifyChange(uri, null);
+	    	// A workplace or location delete cascades to the tables below it: their cursors are told too.
+	    	if (type == WORKPLACE || type == WORKPLACE_ID || type == LOCATION || type == LOCATION_ID) {
+	    		for (String child : new String[] { TABLE_LOCATION, TABLE_ISSUE, TABLE_SUBSCRIBER_ISSUE }) {
+	    			getContext().getContentResolver().notifyChange(Uri.parse("content://" + AUTHORITY + "/" + child), null);
+	    		}
+	    	}
 	    }
 	    return count;
 	}
@@ -225,6 +232,16 @@ public class SnapContentProvider extends ContentProvider
                 break;
             case ISSUE_ID:
                 type = "vnd.android.cursor.item/vnd.mom.issue";
+                break;
+            case SUBSCRIBER_ISSUE:
+            case WORKPLACE:
+            case LOCATION:
+                type = "vnd.android.cursor.dir/vnd.mom." + uri.getPathSegments().get(0);
+                break;
+            case SUBSCRIBER_ISSUE_ID:
+            case WORKPLACE_ID:
+            case LOCATION_ID:
+                type = "vnd.android.cursor.item/vnd.mom." + uri.getPathSegments().get(0);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -257,7 +274,7 @@ public class SnapContentProvider extends ContentProvider
             /* determine which table this operation should be applied to */
             int type = sUriMatcher.match(uri);
             // Works as an upsert keyed by _id. Each value set is formatted into "_id = <value>"
-            // with %d.
+            // with %d, in ASCII digits whatever the phone's language.
             String tables = getTables(type);
             int rowsInserted = 0;
             String id_col_name;
@@ -294,7 +311,7 @@ public class SnapContentProvider extends ContentProvider
             {
                 for (ContentValues cv: values)
                 {
-                    String id = String.format("%s = %d", id_col_name, cv.getAsLong(id_col_name));
+                    String id = String.format(Locale.US, "%s = %d", id_col_name, cv.getAsLong(id_col_name));
                     boolean result;
                     c = db.query(tables, new String[] { id_col_name }, id, null, null, null, null);
                     if (c.getCount() == 0)
@@ -321,6 +338,10 @@ public class SnapContentProvider extends ContentProvider
             }
             finally
             {
+                // the cursor of a row whose insert or update threw is still open
+                if (c != null) {
+                    c.close();
+                }
                 db.endTransaction();
             }
             // One notification is sent for the whole batch rather than one per row.

@@ -10,7 +10,7 @@ import android.os.IBinder;
 import com.syrelio.snap.service.SnapService.RemoteInterface;
 
 /**
- * Subclasses act in onConnectionEstablished. getInterface returns null until the first connection.
+ * Subclasses act in onConnectionEstablished. getInterface returns null while not connected.
  */
 public abstract class SnapServiceConnection implements ServiceConnection {
 	private RemoteInterface sInterface;
@@ -21,6 +21,7 @@ public abstract class SnapServiceConnection implements ServiceConnection {
 	
 	public void disconnectService (Activity activity) {
 		activity.unbindService(this);
+		sInterface = null;
 	}
 	
 	public boolean isConnected () {
@@ -41,6 +42,7 @@ public abstract class SnapServiceConnection implements ServiceConnection {
 	
 	@Override
 	public void onServiceDisconnected(ComponentName name) {
+		sInterface = null;
 	}
 	
 	protected abstract void onConnectionEstablished();

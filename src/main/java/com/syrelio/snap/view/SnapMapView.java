@@ -216,6 +216,15 @@ public class SnapMapView extends MapView {
 		getWorkplacesThreadPool.execute(new GetWorkplaceLocationsThread(latitude, longitude));
 	}
 
+	/**
+	 * The view leaves its window when its screen is destroyed: the fetch threads end with it.
+	 */
+	@Override
+	protected void onDetachedFromWindow () {
+		super.onDetachedFromWindow();
+		getWorkplacesThreadPool.shutdown();
+	}
+
 	public boolean isShowingWorkplaces () {
 		return mapOverlays.contains(workplaceItemizedOverlay);
 	}
@@ -317,8 +326,14 @@ public class SnapMapView extends MapView {
 					sb.append((char) b);
 				}
 				String response = sb.toString();
-				updateWorkplaceLocationList(response);
+				// One response at a time: two for overlapping areas would otherwise both miss an id
+				// and both add it.
+				synchronized (location_list) {
+					updateWorkplaceLocationList(response);
+				}
 			} catch (Exception e) {
+				// no markers came for this centre: the next touch queries again
+				center_to_query = null;
 			} finally {
 				if (instream != null) {
 					try {

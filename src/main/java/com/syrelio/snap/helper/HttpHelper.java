@@ -82,12 +82,6 @@ public class HttpHelper {
 	public final static String KEY_STATUS = "Status";
 	public final static String KEY_INFORMATION = "Information";
 
-	/**
-	 * The same text the post helpers return on failure. Each send method keeps its own result in a
-	 * local, so requests sent at once from several threads don't get each other's answers.
-	 */
-	private static String result = "Server request failed. Please try again.";
-
 	static class OkHttpHelper {
 
 		/**

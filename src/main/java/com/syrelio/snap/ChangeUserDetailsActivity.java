@@ -22,7 +22,7 @@ public class ChangeUserDetailsActivity extends ReportLoginActivity {
 
 	@Override
 	public void setActivityInfo() {
-		activity_id = 101;
+		activity_id = CHANGE_USER_ACTIVITY;
 	}
 
 	@Override

@@ -92,7 +92,7 @@ public class HomeActivity extends SnapBaseActivity {
 
   @Override
   public void setActivityInfo() {
-    activity_id = 7;
+    activity_id = HOME_ACTIVITY;
 
   }
 
@@ -142,7 +142,7 @@ public class HomeActivity extends SnapBaseActivity {
    * will show correct number of steps
    */
   private void updateTotalActivitySteps() {
-    int totalSteps = 4;
+    int totalSteps = ReportActivity.MIN_STEPS;
     if (prefs.getString("name", null) == null) {
       totalSteps++;
     }
@@ -199,31 +199,31 @@ public class HomeActivity extends SnapBaseActivity {
     }
     // Steps 1 to 6 map to the reporting screens; a missing or out-of-range step falls back to the
     // login screen.
-    int current_step = prefs.getInt("report_step", 1);
+    int current_step = prefs.getInt("report_step", REPORT_LOGIN_ACTIVITY);
 
     Intent intent;
     switch (current_step) {
-    case 1:
+    case REPORT_LOGIN_ACTIVITY:
       intent = new Intent(HomeActivity.this, ReportLoginActivity.class);
       break;
 
-    case 2:
+    case REPORT_PHOTO_ACTIVITY:
       intent = new Intent(HomeActivity.this, ReportPhotoActivity.class);
       break;
 
-    case 3:
+    case REPORT_CATEGORY_ACTIVITY:
       intent = new Intent(HomeActivity.this, ReportCategoryActivity.class);
       break;
 
-    case 4:
+    case REPORT_LOCATION_ACTIVITY:
       intent = new Intent(HomeActivity.this, ReportLocationActivity.class);
       break;
 
-    case 5:
+    case REPORT_DESCRIPTION_ACTIVITY:
       intent = new Intent(HomeActivity.this, ReportDescriptionActivity.class);
       break;
 
-    case 6:
+    case REPORT_SUBMIT_ACTIVITY:
       intent = new Intent(HomeActivity.this, ReportSubmitActivity.class);
       break;
 

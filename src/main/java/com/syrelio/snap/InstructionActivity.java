@@ -35,7 +35,7 @@ public class InstructionActivity extends SnapBaseActivity {
 
     @Override
     public void setActivityInfo() {
-        super.activity_id = 18;
+        activity_id = INSTRUCTION_ACTIVITY;
     }
 
     @Override

@@ -62,7 +62,7 @@ public class MyIssuesActivity extends SnapBaseActivity implements LoaderManager.
 
     @Override
     public void setActivityInfo() {
-        activity_id = 102;
+        activity_id = MY_ISSUE_ACTIVITY;
     }
 
     @Override
@@ -110,8 +110,8 @@ public class MyIssuesActivity extends SnapBaseActivity implements LoaderManager.
     @Override
     public boolean handleMessage(Message msg) {
         boolean handled = false;
-        // Only message 1 is handled: it hides the loading bar. Other messages return false.
-        if (msg.what == 1) {
+        // Only UPDATE_DONE is handled: it hides the loading bar. Other messages return false.
+        if (msg.what == SnapService.UPDATE_DONE) {
             findViewById(R.id.pb_loading).setVisibility(View.GONE);
             handled = true;
         }
@@ -207,30 +207,30 @@ public class MyIssuesActivity extends SnapBaseActivity implements LoaderManager.
     private void continueOldIssue() {
         // Same mapping as the home screen: steps 1 to 6 open the matching screen, and any other
         // value opens the login step.
-        int current_step = prefs.getInt("report_step", 1);
+        int current_step = prefs.getInt("report_step", REPORT_LOGIN_ACTIVITY);
         Intent intent;
         switch (current_step) {
-        case 1:
+        case REPORT_LOGIN_ACTIVITY:
             intent = new Intent(MyIssuesActivity.this, ReportLoginActivity.class);
             break;
 
-        case 2:
+        case REPORT_PHOTO_ACTIVITY:
             intent = new Intent(MyIssuesActivity.this, ReportPhotoActivity.class);
             break;
             
-        case 3:
+        case REPORT_CATEGORY_ACTIVITY:
             intent = new Intent(MyIssuesActivity.this, ReportCategoryActivity.class);
             break;
             
-        case 4:
+        case REPORT_LOCATION_ACTIVITY:
             intent = new Intent(MyIssuesActivity.this, ReportLocationActivity.class);
             break;
             
-        case 5:
+        case REPORT_DESCRIPTION_ACTIVITY:
             intent = new Intent(MyIssuesActivity.this, ReportDescriptionActivity.class);
             break;
             
-        case 6:
+        case REPORT_SUBMIT_ACTIVITY:
             intent = new Intent(MyIssuesActivity.this, ReportSubmitActivity.class);
             break;
             

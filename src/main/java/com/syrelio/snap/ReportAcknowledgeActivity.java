@@ -88,7 +88,7 @@ public class ReportAcknowledgeActivity extends ReportActivity{
 
 	@Override
 	public void setActivityInfo() {
-		activity_id = 11;
+		activity_id = REPORT_ACKNOWLEDGE_ACTIVITY;
 	}
 	
 	@Override

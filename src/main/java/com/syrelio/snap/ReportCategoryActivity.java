@@ -32,7 +32,7 @@ public class ReportCategoryActivity extends ReportActivity {
 
 	@Override
 	public void setActivityInfo() {
-		activity_id = 3;	
+		activity_id = REPORT_CATEGORY_ACTIVITY;	
 	}
 	
 	@Override

@@ -18,7 +18,7 @@ public class ReportDescriptionActivity extends ReportActivity {
 	
 	@Override
 	public void setActivityInfo() {
-		activity_id = 5;	
+		activity_id = REPORT_DESCRIPTION_ACTIVITY;	
 	}
 	
 	@Override

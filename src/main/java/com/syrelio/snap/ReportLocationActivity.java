@@ -346,7 +346,7 @@ public class ReportLocationActivity extends MapActivity {
 	private void saveCurrentStep(){
 		SharedPreferences.Editor editor = prefs.edit();
 		// Records this page as step 4, the same base number used in setNavButtonsClickListener.
-		editor.putInt("report_step", 4);
+		editor.putInt("report_step", SnapBaseActivity.REPORT_LOCATION_ACTIVITY);
 		editor.commit();
 	}
 	
@@ -377,9 +377,9 @@ public class ReportLocationActivity extends MapActivity {
 	 * gives 6 - 5 = 1, so this page shows as step 3. The default total is 6, which gives step 4.
 	 */
 	protected void setNavButtonsClickListener(){
-		int totalSteps = prefs.getInt("total_report_steps", 6);
-		int difference = 6 - totalSteps;
-		int currentStepDisplayNumber = 4 - difference;
+		int totalSteps = prefs.getInt("total_report_steps", ReportActivity.MAX_STEPS);
+		int difference = ReportActivity.MAX_STEPS - totalSteps;
+		int currentStepDisplayNumber = SnapBaseActivity.REPORT_LOCATION_ACTIVITY - difference;
 		
 		setPreviousButtonImage(currentStepDisplayNumber);
 		setNextButtonImage(totalSteps);
@@ -668,7 +668,7 @@ public class ReportLocationActivity extends MapActivity {
 		protected Boolean doInBackground(Void... params) {
 			try {
 				Geocoder geocoder = new Geocoder(ReportLocationActivity.this);
-				List<Address> mList =  geocoder.getFromLocation(latitude, longitude, 1);
+				List<Address> mList =  geocoder.getFromLocation(latitude, longitude, MAX_RESULTS);
 				
 				// Only the first address line of the first result is used. A null line leaves the
 				// address unset.

@@ -19,7 +19,7 @@ public class ReportLoginActivity extends ReportActivity {
 	private EditText tv_login_name, tv_login_email, tv_login_phone;
 	
 	public void setActivityInfo() {
-		activity_id = 1;
+		activity_id = REPORT_LOGIN_ACTIVITY;
 	}
 	
 	@Override
@@ -100,7 +100,7 @@ public class ReportLoginActivity extends ReportActivity {
 	protected void setNavButtonsClickListener() {
 
 		// When no step total is stored, six steps is the default.
-		int maxSteps = prefs.getInt("total_report_steps", 6);
+		int maxSteps = prefs.getInt("total_report_steps", MAX_STEPS);
 		setPreviousButtonImage(1);
 		setNextButtonImage(1, maxSteps);
 		

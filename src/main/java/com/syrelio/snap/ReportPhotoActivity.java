@@ -49,7 +49,7 @@ public class ReportPhotoActivity extends ReportActivity {
 	
 	
 	public void setActivityInfo() {
-		activity_id = 2;
+		activity_id = REPORT_PHOTO_ACTIVITY;
 	}
 	
 	@Override
@@ -324,22 +324,22 @@ public class ReportPhotoActivity extends ReportActivity {
 	
 	protected void setNavButtonsClickListener() {
 
-		final int maxSteps = prefs.getInt("total_report_steps", 6);
-		// Worked example: maxSteps 6 gives currentSteps 0, so this screen is step 2 after login.
+		final int maxSteps = prefs.getInt("total_report_steps", MAX_STEPS);
+		// Worked example: maxSteps 6 gives difference 0, so this screen is step 2 after login.
 		// With maxSteps 5 it is step 2 for a single category and step 1 for several.
-		int currentSteps = 6 - maxSteps ;
-		boolean isCategoryMultiple = prefs.getInt("category_count", 0) > 1 ? true : false;
-		int previousStepNumber;
+		int difference = MAX_STEPS - maxSteps ;
+		boolean isCategoryMultiple = prefs.getInt("category_count", 0) > 1;
+		int currentStepDisplayNumber;
 		
-		if (currentSteps == 0 || (currentSteps == 1 && !isCategoryMultiple)) {
-			previousStepNumber = 2;
+		if (difference == 0 || (difference == 1 && !isCategoryMultiple)) {
+			currentStepDisplayNumber = 2;
 		}
 		else {
-			previousStepNumber = 1;
+			currentStepDisplayNumber = 1;
 		}
 		
-		setPreviousButtonImage(previousStepNumber);
-		setNextButtonImage(previousStepNumber, maxSteps);
+		setPreviousButtonImage(currentStepDisplayNumber);
+		setNextButtonImage(currentStepDisplayNumber, maxSteps);
 		
 		View iv_next = findViewById(R.id.iv_next);
 		View iv_back = findViewById(R.id.iv_back);
@@ -372,7 +372,7 @@ public class ReportPhotoActivity extends ReportActivity {
 		});
 		
 		// previous button listener
-		if (previousStepNumber > 1) {
+		if (currentStepDisplayNumber > 1) {
 			iv_back.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					Intent intent = new Intent(ReportPhotoActivity.this, ReportLoginActivity.class);

@@ -77,7 +77,7 @@ public class ReportSubmitActivity extends ReportActivity{
 	@Override
 	public void setActivityInfo() {
 		// setNavButtonsClickListener uses this number to work out which step number to display.
-		activity_id = 6;
+		activity_id = REPORT_SUBMIT_ACTIVITY;
 	}
 	
 	@Override
@@ -207,7 +207,7 @@ public class ReportSubmitActivity extends ReportActivity{
 		// Only the first photo is previewed. A bitmap that can't be decoded leaves the image view
 		// empty.
 		if(mPhotoList != null && !mPhotoList.isEmpty()){
-			Bitmap photo = Utils.decodeBitmapWithRightOrientation(mPhotoList.get(0), 90);
+			Bitmap photo = Utils.decodeBitmapWithRightOrientation(mPhotoList.get(0), DISPLAY_IMAGE_DIMENSION_LIMIT);
 			
 			if(photo != null)
 				iv_photo.setImageBitmap(photo);
@@ -271,8 +271,8 @@ public class ReportSubmitActivity extends ReportActivity{
 		
 		// If steps were skipped, the displayed number shifts down. For example, with 5 total steps
 		// the difference is 1, so this screen shows as step 5 instead of 6.
-		int total_steps = prefs.getInt("total_report_steps", 6);
-		int difference = 6 - total_steps;
+		int total_steps = prefs.getInt("total_report_steps", MAX_STEPS);
+		int difference = MAX_STEPS - total_steps;
 		int current_step_display_number = activity_id - difference;
 		setPreviousButtonImage(current_step_display_number);
 		setNextButtonImage(current_step_display_number, total_steps);

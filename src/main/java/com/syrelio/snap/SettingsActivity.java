@@ -55,7 +55,7 @@ public class SettingsActivity extends SnapBaseActivity {
 
     @Override
     public void setActivityInfo() {
-        activity_id = 9;
+        activity_id = SETTINGS_ACTIVITY;
     }
 
     private void initViews() {

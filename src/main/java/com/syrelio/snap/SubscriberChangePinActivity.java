@@ -33,7 +33,7 @@ public class SubscriberChangePinActivity extends SnapBaseActivity implements
 
     @Override
     public void setActivityInfo() {
-        activity_id = 20;
+        activity_id = SUBSCRIBER_CHANGE_PIN_ACTIVITY;
     }
 
 

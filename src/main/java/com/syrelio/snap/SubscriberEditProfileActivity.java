@@ -43,7 +43,7 @@ public class SubscriberEditProfileActivity extends SnapBaseActivity implements V
     @Override
     public void setActivityInfo()
     {
-        activity_id = 13;
+        activity_id = SUBSCRIBER_EDIT_PROFILE_ACTIVITY;
     }
 
     @Override

@@ -105,7 +105,7 @@ public class SubscriberIssueDetailsActivity extends SubscriberBaseActivity
 	@Override
 	public void setActivityInfo()
 	{
-		activity_id = 15;
+		activity_id = SUBSCRIBER_ISSUEDETAILS_ACTIVITY;
 	}
 
 	@Override

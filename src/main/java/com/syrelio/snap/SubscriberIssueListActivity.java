@@ -88,7 +88,7 @@ public class SubscriberIssueListActivity extends SubscriberBaseActivity {
 
 	@Override
 	public void setActivityInfo() {
-		activity_id = 14;
+		activity_id = SUBSCRIBER_ISSUELIST_ACTIVITY;
 	}
 
 	/**

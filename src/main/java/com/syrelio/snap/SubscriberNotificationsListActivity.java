@@ -149,7 +149,7 @@ public class SubscriberNotificationsListActivity extends
 
 	@Override
 	public void setActivityInfo() {
-		activity_id = 12;
+		activity_id = SUBSCRIBER_NOTIFICATIONS_LIST_ACTIVITY;
 
 	}
 

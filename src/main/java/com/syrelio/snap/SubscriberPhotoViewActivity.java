@@ -85,7 +85,7 @@ public class SubscriberPhotoViewActivity extends SnapBaseActivity {
 
 	@Override
 	public void setActivityInfo() {
-		activity_id = 16;
+		activity_id = SUBSCRIBER_PHOTOVIEW_ACTIVITY;
 	}
 
 	/**

@@ -163,7 +163,7 @@ public class ViewSubmittedIssueActivity extends SnapBaseActivity {
 
 	@Override
 	public void setActivityInfo() {
-		activity_id = 17;
+		activity_id = VIEW_SUBMITTED_ISSUE_ACTIVITY;
 
 	}
 

@@ -67,7 +67,7 @@ public class GetStatusAsynctask extends AsyncTask<Void, Void, Boolean> {
 			
 			if (callback != null) {
 				// The callback fires only when every informant was processed without an exception.
-				callback.onTaskFinish(-1L);
+				callback.onTaskFinish(SnapService.TASK_GET_STATUS);
 			}
 			
 			

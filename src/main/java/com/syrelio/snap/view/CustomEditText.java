@@ -47,8 +47,7 @@ public class CustomEditText extends EditText {
 		TypedArray a = this.getContext().obtainStyledAttributes(attrs,
 				R.styleable.CustomEditText);
 		if (a != null) {
-			// attribute index 1: whether input is limited to ASCII characters
-			boolean isAsciiCharacters = a.getBoolean(1, true);
+			boolean isAsciiCharacters = a.getBoolean(R.styleable.CustomEditText_asciiCharacters, true);
 			a.recycle();
 			if (isAsciiCharacters) {
 				// TYPE_NULL is replaced with plain text before the class test below.

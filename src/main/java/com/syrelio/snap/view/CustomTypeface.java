@@ -33,8 +33,7 @@ public class CustomTypeface {
 			if (a == null) {
 				setTypeface(context, textView);
 			} else {
-				// attribute index 0: typeface asset path
-				typefaceAssetPath = a.getString(0);
+				typefaceAssetPath = a.getString(R.styleable.CustomFontTextView_typefaceAsset);
 				setTypeface(context, textView, typefaceAssetPath);
 				a.recycle();
 			}

@@ -20,7 +20,7 @@ public class InstructionActivity extends SnapBaseActivity {
      * throws ArrayIndexOutOfBoundsException and a smaller one hides pages.
      */
     private static final int NO_OF_PAGES = 14;
-    private int[] mIntructionImageIds = new int[] { R.drawable.instruction_1, R.drawable.instruction_2,
+    private int[] mInstructionImageIds = new int[] { R.drawable.instruction_1, R.drawable.instruction_2,
             R.drawable.instruction_3, R.drawable.instruction_4, R.drawable.instruction_5, R.drawable.instruction_6,
             R.drawable.instruction_7, R.drawable.instruction_8, R.drawable.instruction_9, R.drawable.instruction_10,
             R.drawable.instruction_11, R.drawable.instruction_12, R.drawable.instruction_13, R.drawable.instruction_14 };
@@ -28,7 +28,7 @@ public class InstructionActivity extends SnapBaseActivity {
     /**
      * Aligned index by index with the image array: page n shows image n with text n.
      */
-    private int[] mIntructionTextIds = new int[] { R.string.instruction_1, R.string.instruction_2, R.string.instruction_3,
+    private int[] mInstructionTextIds = new int[] { R.string.instruction_1, R.string.instruction_2, R.string.instruction_3,
             R.string.instruction_4, R.string.instruction_5, R.string.instruction_6, R.string.instruction_7,
             R.string.instruction_8, R.string.instruction_9, R.string.instruction_10, R.string.instruction_11,
             R.string.instruction_12, R.string.instruction_13, R.string.instruction_14   };
@@ -59,7 +59,7 @@ public class InstructionActivity extends SnapBaseActivity {
 
         @Override
         public Fragment getItem(int position) {
-            return InstructionFragment.newInstance(mIntructionImageIds[position], mIntructionTextIds[position]);
+            return InstructionFragment.newInstance(mInstructionImageIds[position], mInstructionTextIds[position]);
         }
 
         @Override

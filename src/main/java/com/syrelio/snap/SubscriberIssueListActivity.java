@@ -34,7 +34,7 @@ public class SubscriberIssueListActivity extends SubscriberBaseActivity {
 
 	// Intent name
 	public static final String WORKPLACE_ID = "workplace_id";
-	public static final String COMAPNY_NAME = "company_name";
+	public static final String COMPANY_NAME = "company_name";
 
 	// ListView
 	private ListView lv_issues;
@@ -59,7 +59,7 @@ public class SubscriberIssueListActivity extends SubscriberBaseActivity {
 		Bundle extras = intent.getExtras();
 		if (extras != null) {
 			workplace_id = extras.getLong(WORKPLACE_ID);
-			company_name = extras.getString(COMAPNY_NAME);
+			company_name = extras.getString(COMPANY_NAME);
 		}
 
 		// getLong gives 0 when the extra is absent, so 0 means "no workplace". The activity
@@ -123,7 +123,7 @@ public class SubscriberIssueListActivity extends SubscriberBaseActivity {
 					issues_list_intent
 							.putExtra("issue_id",
 									(Long) v.getTag());
-					issues_list_intent.putExtra(COMAPNY_NAME, company_name);
+					issues_list_intent.putExtra(COMPANY_NAME, company_name);
 
 					startActivity(issues_list_intent);
 				}

@@ -216,7 +216,7 @@ public class SubscriberNotificationsListActivity extends
 							SubscriberIssueListActivity.WORKPLACE_ID,
 							workplace_id);
 					issues_list_intent.putExtra(
-							SubscriberIssueListActivity.COMAPNY_NAME,
+							SubscriberIssueListActivity.COMPANY_NAME,
 							company_name);
 
 					startActivity(issues_list_intent);

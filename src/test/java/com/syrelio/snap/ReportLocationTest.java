@@ -50,7 +50,8 @@ public class ReportLocationTest extends SnapTestCase {
         }
 
         @Implementation
-        protected List<Address> getFromLocationName(String name, int max, double a, double b, double c, double d) {
+        protected List<Address> getFromLocationName(String name, int max, double lowerLeftLatitude, double lowerLeftLongitude,
+                double upperRightLatitude, double upperRightLongitude) {
             return places == null ? null : places.subList(0, Math.min(max, places.size()));
         }
     }

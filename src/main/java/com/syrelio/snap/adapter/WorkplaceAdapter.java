@@ -36,7 +36,7 @@ public class WorkplaceAdapter extends CursorAdapter {
 
 		// The holder was attached in newView, so rows reach this point only after newView has run.
 		ViewHolder holder = (ViewHolder) view.getTag();
-		holder.tv_wokrplace_number.setText(cursor.getString(NUMBER_COL));
+		holder.tv_workplace_number.setText(cursor.getString(NUMBER_COL));
 		holder.tv_workplace_address.setText(cursor.getString(ADDRESS_COL));
 		// Keyed tags carry the workplace id and company name on the row itself, for use without
 		// the cursor. Resource-id keys keep them apart from the ViewHolder tag.
@@ -49,7 +49,7 @@ public class WorkplaceAdapter extends CursorAdapter {
 		View view = inflater.inflate(
 				R.layout.subscriber_notifications_list_item, null);
 		ViewHolder holder = new ViewHolder();
-		holder.tv_wokrplace_number = (TextView) view
+		holder.tv_workplace_number = (TextView) view
 				.findViewById(R.id.tv_workplace_number);
 		holder.tv_workplace_address = (TextView) view
 				.findViewById(R.id.tv_workplace_address);
@@ -59,7 +59,7 @@ public class WorkplaceAdapter extends CursorAdapter {
 	}
 
 	private static class ViewHolder {
-		public TextView tv_wokrplace_number;
+		public TextView tv_workplace_number;
 		public TextView tv_workplace_address;
 
 	}

@@ -20,16 +20,16 @@ public class SubscribeToWorkplaceAsyncTask extends AsyncTask<Void, Void, Boolean
     private Context context;
     private InformationResponse dataResponse;
     private String errorString;
-    private String worksplaceID;
+    private String workplaceID;
 
     /**
      * Arguments arrive as workplace id, email, name, contact, which differs from the field order,
      * so callers must follow this signature.
      */
-    public SubscribeToWorkplaceAsyncTask(Context context, OnDataResponse<InformationResponse> onDataUpdate, String worksplaceID, String email, String name, String contact) {
+    public SubscribeToWorkplaceAsyncTask(Context context, OnDataResponse<InformationResponse> onDataUpdate, String workplaceID, String email, String name, String contact) {
         this.context = context;
         this.onDataUpdate = onDataUpdate;
-        this.worksplaceID = worksplaceID;
+        this.workplaceID = workplaceID;
         this.email = email;
         this.name = name;
         this.contact = contact;
@@ -49,7 +49,7 @@ public class SubscribeToWorkplaceAsyncTask extends AsyncTask<Void, Void, Boolean
 
     private String requestData() {
         String url = HttpHelper.SUBSCRIBE_TO_WORKPLACE;
-        RequestBody parameters = HttpHelper.getSubscribeToWorkplaceParameters(worksplaceID, email, name, contact);
+        RequestBody parameters = HttpHelper.getSubscribeToWorkplaceParameters(workplaceID, email, name, contact);
         return HttpHelper.sendRequestUsingPost(url, parameters);
     }
 

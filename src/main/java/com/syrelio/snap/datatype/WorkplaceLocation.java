@@ -19,7 +19,7 @@ public class WorkplaceLocation {
 	/* Json */
 	public final static String ID_JSON = "LocationId";
 	public final static String WORKPLACE_ID_JSON = "WorkplaceId";
-	public final static String NUMBER_SJON = "WorkplaceNumber";
+	public final static String NUMBER_JSON = "WorkplaceNumber";
 	public final static String COMPANY_NAME_JSON = "CompanyName";
 	public final static String LAT_JSON = "Latitude";
 	public final static String LONG_JSON = "Longitude";
@@ -70,7 +70,7 @@ public class WorkplaceLocation {
 
 		id = data.optLong(ID_JSON);
 		workplace_id = data.optLong(WORKPLACE_ID_JSON);
-		workplace_number =data.optString(NUMBER_SJON);
+		workplace_number =data.optString(NUMBER_JSON);
 		company_name = data.optString(COMPANY_NAME_JSON);
 		latitude = data.optDouble(LAT_JSON);
 		longitude = data.optDouble(LONG_JSON);

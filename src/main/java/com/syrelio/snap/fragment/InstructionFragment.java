@@ -31,7 +31,7 @@ public class InstructionFragment extends Fragment {
 	}
 	
 	@Override
-	public View onCreateView(LayoutInflater inflator, ViewGroup ViewGroup, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflator, ViewGroup container, Bundle savedInstanceState)
 	{
 		// With a null parent, layout params on the layout's root view are not applied.
 		View v = inflator.inflate(R.layout.fragment_instruction, null);

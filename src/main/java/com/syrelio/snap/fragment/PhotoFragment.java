@@ -31,7 +31,7 @@ public class PhotoFragment extends Fragment {
 
 	
 	@Override
-	public View onCreateView(LayoutInflater inflator, ViewGroup ViewGroup, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflator, ViewGroup container, Bundle savedInstanceState)
 	{
 		View view = inflator.inflate(R.layout.activity_photo_detail, null);
 		// getArguments is null if the fragment was not built through newInstance.

@@ -22,7 +22,7 @@ public class FlurryHelper {
 	public static final String REPORT_SUCCESS_PAGE = "Report success page";
 	public static final String SUBSCRIBER_EDIT_PROFILE = "Subscriber' profile page";
 	public static final String SUBSCRIBER_ISSUE_DETAIL = "Subscriber's issue detail";
-	public static final String SUBSCRIBER_ISSUES__LIST_PAGE = "Subscriber's issues";
+	public static final String SUBSCRIBER_ISSUES_LIST_PAGE = "Subscriber's issues";
 	public static final String SUBSCRIBER_PHOTO_VIEW = "Subscriber's photo view page";
 	public static final String SUBSCRIBER_WORKPLACE_PAGE = "Subscriber's workplaces";
 	public static final String SETTINGS_PAGE = "Settings";

@@ -121,7 +121,7 @@ public class HttpHelper {
 				Response response = client.newCall(request).execute();
 				return response.body().string();
 
-			} catch (Exception c) {
+			} catch (Exception e) {
 				return "Server request failed. Please try again.";
 			}
 		}
@@ -135,7 +135,7 @@ public class HttpHelper {
 				Response response = client.newCall(request).execute();
 				return response.body().string();
 
-			} catch (Exception c) {
+			} catch (Exception e) {
 				return "Server request failed. Please try again.";
 			}
 		}
@@ -163,7 +163,7 @@ public class HttpHelper {
 	public final static String PARAM_SUBSCRIBER_ID = "subscriberId";
 	public final static String PARAM_SESSION_TOKEN = "sessionToken";
 
-	public final static String PARAM_WORKSPLACE_ID = "workplaceID";
+	public final static String PARAM_WORKPLACE_ID = "workplaceID";
 	public final static String PARAM_EMAIL = "email";
 	public final static String PARAM_NAME = "name";
 	public final static String PARAM_CONTACT = "contact";
@@ -172,7 +172,7 @@ public class HttpHelper {
 			String workplaceID, String email, String name, String contact) {
 		MultipartBuilder builder = new MultipartBuilder().type(MultipartBuilder.FORM);
 
-		addFormPart(builder, PARAM_WORKSPLACE_ID, workplaceID);
+		addFormPart(builder, PARAM_WORKPLACE_ID, workplaceID);
 		addFormPart(builder, PARAM_EMAIL, email);
 		addFormPart(builder, PARAM_NAME, name);
 		addFormPart(builder, PARAM_CONTACT, contact);

@@ -85,8 +85,8 @@ public class SnapService extends Service {
 		}
 	}
 	
-	private void getStatusOfMyIssues (Messenger messengers) {
-		registerMessenger(TASK_GET_STATUS, messengers);
+	private void getStatusOfMyIssues (Messenger messenger) {
+		registerMessenger(TASK_GET_STATUS, messenger);
 		new GetStatusAsynctask(this, mCallback).execute();
 	}
 	

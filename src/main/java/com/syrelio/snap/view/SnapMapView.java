@@ -49,7 +49,7 @@ public class SnapMapView extends MapView {
 	 * The center must move more than this, as measured by MapHelper.distanceBetweenGeoPoints,
 	 * before a new workplace query.
 	 */
-	private static final float MININUM_DISTANCE_TO_QUERY = 100;
+	private static final float MINIMUM_DISTANCE_TO_QUERY = 100;
 	/**
 	 * At most five fetches run at once; further requests wait in the pool's queue.
 	 */
@@ -59,7 +59,7 @@ public class SnapMapView extends MapView {
 	private Geocoder geocoder;
 	private MyItemizedOverlay workplaceItemizedOverlay;
 	private List<WorkplaceLocation> location_list;
-	private List<WorkplaceLocation> nearby_worplace_locations = new ArrayList<WorkplaceLocation>();
+	private List<WorkplaceLocation> nearby_workplace_locations = new ArrayList<WorkplaceLocation>();
 	private GetMapCenterThread getCenterLocationThread;
 	private GetWorkplaceLocationsThread getWorkplacesThread;
 	private ExecutorService getWorkplacesThreadPool;
@@ -117,7 +117,7 @@ public class SnapMapView extends MapView {
 	 */
 	public synchronized List<WorkplaceLocation> getNearbyWorkplaceLocations () {
 		final GeoPoint center = getMapCenter();
-		nearby_worplace_locations = new ArrayList<WorkplaceLocation>();
+		nearby_workplace_locations = new ArrayList<WorkplaceLocation>();
 		synchronized (location_list) {
 			for (int i=0; i<location_list.size(); i++) {
 				WorkplaceLocation location = location_list.get(i);
@@ -125,15 +125,15 @@ public class SnapMapView extends MapView {
 				// axis. Example: center latitude 1.30 with span 0.02 keeps 1.29 to 1.31.
 				if (Math.abs(location.getLatitude() - MapHelper.toDeg(center.getLatitudeE6())) <= MapHelper.toDeg(getLatitudeSpan()) / 2
 					&& Math.abs(location.getLongitude() - MapHelper.toDeg(center.getLongitudeE6())) <= MapHelper.toDeg(getLongitudeSpan()) / 2) {
-					nearby_worplace_locations.add(location);
+					nearby_workplace_locations.add(location);
 				}
 			}
-			nearby_worplace_locations = (List<WorkplaceLocation>) ((ArrayList<WorkplaceLocation>) nearby_worplace_locations).clone();
+			nearby_workplace_locations = (List<WorkplaceLocation>) ((ArrayList<WorkplaceLocation>) nearby_workplace_locations).clone();
 		}
 			
 		// Sorts the local list outside the lock; result[0] is the distance in meters. Any failure
 		// in a comparison counts the pair as equal.
-		Collections.sort(nearby_worplace_locations, new Comparator<WorkplaceLocation>() {
+		Collections.sort(nearby_workplace_locations, new Comparator<WorkplaceLocation>() {
 
 			@Override
 			public int compare(WorkplaceLocation object1,
@@ -153,7 +153,7 @@ public class SnapMapView extends MapView {
 				return 0;
 			}
 		});
-		return nearby_worplace_locations;
+		return nearby_workplace_locations;
 	}
 
 	@Override
@@ -179,7 +179,7 @@ public class SnapMapView extends MapView {
 				try {
 					// Queries on the first touch or after the center has moved past the threshold.
 					// If the distance cannot be computed, it queries anyway.
-					if (center_to_query == null || MapHelper.distanceBetweenGeoPoints(center_to_query, center) > MININUM_DISTANCE_TO_QUERY) {	
+					if (center_to_query == null || MapHelper.distanceBetweenGeoPoints(center_to_query, center) > MINIMUM_DISTANCE_TO_QUERY) {	
 						center_to_query = center;
 						force_query = true;
 					}

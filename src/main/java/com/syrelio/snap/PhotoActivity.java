@@ -165,7 +165,6 @@ public class PhotoActivity extends FragmentActivity {
 			photo_key = "photo_trial";
 		}
 
-		prefs.edit();
 		boolean successGetPhotoList = false;
 		if (prefs.contains(photo_key)) { // Attempt to load existing photo path list
 			try {

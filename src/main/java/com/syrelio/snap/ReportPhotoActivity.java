@@ -93,8 +93,6 @@ public class ReportPhotoActivity extends ReportActivity {
 		else
 			photo_key = "photo_trial";
 		
-		prefs.edit();
-		
 		if (prefs.contains(photo_key)) {
 			
 			try {

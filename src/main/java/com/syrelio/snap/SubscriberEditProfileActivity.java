@@ -132,20 +132,19 @@ public class SubscriberEditProfileActivity extends SnapBaseActivity implements V
     {
         // Name is checked first, then email, then phone. Only the first failure's message is
         // toasted.
-        boolean flag = true;
         String err_msg = "";
         boolean is_valid = true;
 
         if(!Utils.isValidName(et_name.getText().toString())){
-        	err_msg=(getResources()).getString(R.string.invalid_name);
+        	err_msg=getResources().getString(R.string.invalid_name);
             is_valid = false;
         }
         else if(!Utils.isValidEmail(et_email.getText().toString())){
-            err_msg =(getResources()).getString(R.string.invalid_email);
+            err_msg =getResources().getString(R.string.invalid_email);
             is_valid = false;
         }
         else if(!Utils.isValidPhoneNo(et_phone.getText().toString())){
-        	err_msg=(getResources()).getString(R.string.invalid_phone);
+        	err_msg=getResources().getString(R.string.invalid_phone);
             is_valid= false;
         }
             
@@ -154,11 +153,11 @@ public class SubscriberEditProfileActivity extends SnapBaseActivity implements V
 	        	{
 	        		
 	            Toast.makeText(SubscriberEditProfileActivity.this, err_msg, Toast.LENGTH_LONG).show();
-	            return flag = false;
+	            return false;
         
 	        	}
         
-        return flag;
+        return true;
     }
 
 

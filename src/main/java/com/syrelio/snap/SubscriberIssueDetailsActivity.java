@@ -29,8 +29,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
@@ -297,9 +295,6 @@ public class SubscriberIssueDetailsActivity extends SubscriberBaseActivity
 				entity_list.add(new BasicNameValuePair(PARAM_NOTE_STATUS, noteOnStatus));
 				entity_list.add(new BasicNameValuePair(PARAM_SESSION_TOKEN, sessionToken));
 
-				HttpPost postRequest = new HttpPost(
-						HttpHelper.UPDATE_ISSUE_REQUEST);
-				postRequest.setEntity(new UrlEncodedFormEntity(entity_list));
 				String result = HttpHelper.sendRequestUsingPost(
 						HttpHelper.UPDATE_ISSUE_REQUEST,
 						entity_list);

@@ -179,7 +179,7 @@ public class SubscriberIssueListActivity extends SubscriberBaseActivity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			Issue issueData = (Issue) getItem(position);
+			Issue issueData = getItem(position);
 
 			View v;
 			if (convertView == null) {

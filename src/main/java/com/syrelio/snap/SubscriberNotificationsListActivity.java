@@ -528,7 +528,7 @@ public class SubscriberNotificationsListActivity extends
 		SeparatedListAdapter adapter = new SeparatedListAdapter(this,
 				R.layout.company_row);
 		for (int i = 0; i < companyNames.size(); i++) {
-			String company = (String) companyNames.get(i);
+			String company = companyNames.get(i);
 			Cursor cursorToInsert = getContentResolver().query(
 					Workplace.CONTENT_URI, WorkplaceAdapter.PROJECTION,
 					"company=?", new String[] { company }, null);

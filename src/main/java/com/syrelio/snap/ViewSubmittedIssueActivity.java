@@ -172,7 +172,6 @@ public class ViewSubmittedIssueActivity extends SnapBaseActivity {
 	 * IOException. Otherwise mPhotoList keeps its previous value.
 	 */
 	private boolean getPhotoList() {
-		prefs.edit();
 		boolean saved = false;
 		if (prefs.contains("photo")) {
 

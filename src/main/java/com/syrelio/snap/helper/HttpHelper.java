@@ -182,9 +182,7 @@ public class HttpHelper {
 
 	public static String sendRequestUsingPost(String url, RequestBody requestBody) {
 		OkHttpHelper okhttphelper = new OkHttpHelper();
-		String result = okhttphelper.httpMultipartPost(url, requestBody);
-
-		return result;
+		return okhttphelper.httpMultipartPost(url, requestBody);
 	}
 
 	public final static String PARAM_PIN = "pin";
@@ -229,9 +227,7 @@ public class HttpHelper {
 		String requestUri = sb.toString();
 
 		OkHttpHelper okhttphelper = new OkHttpHelper();
-		String result = okhttphelper.httpGet(requestUri);
-
-		return result;
+		return okhttphelper.httpGet(requestUri);
 	}
 
 	/**
@@ -242,8 +238,6 @@ public class HttpHelper {
 			List<NameValuePair> params) {
 
 		OkHttpHelper okhttphelper = new OkHttpHelper();
-		String result = okhttphelper.httpPost(uri, params);
-
-		return result;
+		return okhttphelper.httpPost(uri, params);
 	}
 }

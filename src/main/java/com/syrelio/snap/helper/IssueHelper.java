@@ -100,7 +100,7 @@ public class IssueHelper {
 		// A key equal to date_string already has a list, so the issue is appended there. Otherwise
 		// a new day entry is added at the end.
 		while (iterator.hasNext()) {
-			mDate = iterator.next().toString();
+			mDate = iterator.next();
 			if (date_string.equals(mDate)) {
 				issue_map.get(mDate).add(issue);
 				return;

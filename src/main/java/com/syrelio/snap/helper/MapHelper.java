@@ -55,10 +55,6 @@ public class MapHelper {
 		String str = address.getFeatureName();
 		if (str == null) {
 			str = address.getAddressLine(0);
-			if (str != null)
-				str = str;
-			else
-				str = null;
 		}
 		return str;
 	}
@@ -93,15 +89,11 @@ public class MapHelper {
 
 	public static float distanceBetweenGeoPoints(GeoPoint gp1, GeoPoint gp2) throws Exception {
 		float[] results = new float[10];
-		try {
-			Location.distanceBetween(toDeg(gp1.getLatitudeE6()), toDeg(gp1.getLongitudeE6()),
-					toDeg(gp2.getLatitudeE6()), toDeg(gp2.getLongitudeE6()), results);
-			// Location.distanceBetween writes the distance in metres to results[0]; later slots
-			// hold bearings.
-			return results[0];
-		} catch (Exception e) {
-			throw e;
-		}
+		Location.distanceBetween(toDeg(gp1.getLatitudeE6()), toDeg(gp1.getLongitudeE6()),
+				toDeg(gp2.getLatitudeE6()), toDeg(gp2.getLongitudeE6()), results);
+		// Location.distanceBetween writes the distance in metres to results[0]; later slots
+		// hold bearings.
+		return results[0];
 	}
 
 }

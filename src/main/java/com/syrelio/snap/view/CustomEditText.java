@@ -17,7 +17,7 @@ public class CustomEditText extends EditText {
 	
 	public CustomEditText(Context context) {
 		super(context);
-		CustomTypeface.setCustomTypeface(context, (AttributeSet) null, this);
+		CustomTypeface.setCustomTypeface(context, null, this);
 		initView();
 	}
 

@@ -13,7 +13,7 @@ public class CustomTextView extends TextView {
 	public CustomTextView(Context context) {
 		super(context);
 		// Built in code, attrs is null, so only the styled defaults can supply a typeface path.
-		CustomTypeface.setCustomTypeface(context, (AttributeSet) null, this);
+		CustomTypeface.setCustomTypeface(context, null, this);
 		initView();
 	}
 

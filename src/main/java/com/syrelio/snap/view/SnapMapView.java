@@ -128,7 +128,6 @@ public class SnapMapView extends MapView {
 					nearby_workplace_locations.add(location);
 				}
 			}
-			nearby_workplace_locations = (List<WorkplaceLocation>) ((ArrayList<WorkplaceLocation>) nearby_workplace_locations).clone();
 		}
 			
 		// Sorts the local list outside the lock; result[0] is the distance in meters. Any failure
@@ -236,8 +235,8 @@ public class SnapMapView extends MapView {
 		public GetMapCenterThread () {
 			GeoPoint gp = getMapCenter();
 			// E6 values are millionths of a degree: 1300000 becomes 1.3.
-			latitude = (double)gp.getLatitudeE6() / 1e6;
-			longitude = (double)gp.getLongitudeE6() / 1e6;
+			latitude = gp.getLatitudeE6() / 1e6;
+			longitude = gp.getLongitudeE6() / 1e6;
 		}
 		
 		public GetMapCenterThread (double latitude, double longitude) {
@@ -292,8 +291,8 @@ public class SnapMapView extends MapView {
 		
 		public GetWorkplaceLocationsThread () {
 			GeoPoint gp = getMapCenter();
-			latitude = (double)gp.getLatitudeE6() / 1e6;
-			longitude = (double)gp.getLongitudeE6() / 1e6;
+			latitude = gp.getLatitudeE6() / 1e6;
+			longitude = gp.getLongitudeE6() / 1e6;
 		}
 		
 		public GetWorkplaceLocationsThread (double latitude, double longitude) {

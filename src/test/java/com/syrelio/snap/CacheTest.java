@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 
 import com.syrelio.snap.datatype.CacheItem;
@@ -18,7 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 1 (cache part): Home starts CacheCleaningService, which drops expired SuperCache entries. */
+/** Home starts CacheCleaningService, which drops expired SuperCache entries. */
 public class CacheTest extends SnapTestCase {
 
     private static final String URL = "http://photos.example/Photos/";
@@ -50,11 +51,11 @@ public class CacheTest extends SnapTestCase {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(CacheCleaningService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildIntentService(CacheCleaningService.class, started).create().startCommand(0, 1);
-        waitFor("the saved index", () -> app.getSharedPreferences("myprefs", 0).contains("cache_json"));
+        waitFor("the saved index", () -> app.getSharedPreferences("myprefs", Context.MODE_PRIVATE).contains("cache_json"));
 
         assertTrue(fresh.exists());
         assertFalse(expired.exists());
-        JSONObject saved = new JSONObject(app.getSharedPreferences("myprefs", 0).getString("cache_json", null));
+        JSONObject saved = new JSONObject(app.getSharedPreferences("myprefs", Context.MODE_PRIVATE).getString("cache_json", null));
         assertEquals(1, saved.length());
         assertTrue(saved.has(URL + "1_1.jpg"));
         assertEquals(saved.toString(), cache.cacheJSON.toString());

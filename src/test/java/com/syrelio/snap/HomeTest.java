@@ -11,7 +11,7 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1: the launcher opens the home screen and checks for a newer app version. */
+/** The launcher opens the home screen and checks for a newer app version. */
 public class HomeTest extends SnapTestCase {
 
     @Test

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 5: My issues listed from the provider, statuses refreshed through SnapService, one opened. */
+/** My issues listed from the provider, statuses refreshed through SnapService, one opened. */
 public class MyIssuesTest extends SnapTestCase {
 
     @Test

@@ -17,7 +17,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 4: the report's photos paged, replaced and deleted in PhotoActivity; no menu from the review. */
+/** The report's photos paged, replaced and deleted in PhotoActivity; no menu from the review. */
 public class PhotosTest extends SnapTestCase {
 
     private void draft(String... names) throws Exception {

@@ -19,7 +19,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 
-/** Job 14: the content provider's tables through the content resolver, with its upsert, id URIs and cascades. */
+/** The content provider's tables through the content resolver, with its upsert, id URIs and cascades. */
 public class ProviderTest extends SnapTestCase {
 
     private static final Uri BASE = Uri.parse("content://com.syrelio.snap.provider/");

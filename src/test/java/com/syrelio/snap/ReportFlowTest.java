@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 and 3: report a new issue from Home, and continue the last unfinished one. */
+/** Reporting a new issue from Home, and continuing the last unfinished one. */
 public class ReportFlowTest extends SnapTestCase {
 
     @Test

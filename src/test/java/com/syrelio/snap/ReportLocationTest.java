@@ -35,7 +35,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2's location step: a workplace from the map or its list, address search, or the map centre's address. */
+/** The report's location step: a workplace from the map or its list, address search, or the map centre's address. */
 @Config(shadows = ReportLocationTest.PhoneGeocoder.class)
 public class ReportLocationTest extends SnapTestCase {
 

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: Settings — reporting details, feedback e-mail, user-guide link, clearing issues. */
+/** Settings — reporting details, feedback e-mail, user-guide link, clearing issues. */
 public class SettingsTest extends SnapTestCase {
 
     @Test

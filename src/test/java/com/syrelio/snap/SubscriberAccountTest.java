@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7, 10 and 12: subscriber login and PIN reset, profile and PIN changes, sign-out. */
+/** Subscriber login and PIN reset, profile and PIN changes, sign-out. */
 public class SubscriberAccountTest extends SnapTestCase {
 
     private static void sendPins(SubscriberChangePinActivity change, String current, String next, String confirm) {

@@ -36,7 +36,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8, 9 and 11: My workplaces and their issues, a subscriber's issue, subscribing. */
+/** My workplaces and their issues, a subscriber's issue, subscribing. */
 public class SubscriberWorkplacesTest extends SnapTestCase {
 
     private static final String HARBOURLINE = "Harbourline Construction Pte Ltd";

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 13: the Tour tab's guided tour (the report flow in trial mode) and its instruction pages. */
+/** The Tour tab's guided tour (the report flow in trial mode) and its instruction pages. */
 public class TourTest extends SnapTestCase {
 
     private String realPhotos;

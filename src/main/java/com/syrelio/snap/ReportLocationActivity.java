@@ -179,9 +179,9 @@ public class ReportLocationActivity extends MapActivity {
 		mSensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
 		mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
 		
-		overlayMap1= (View)findViewById(R.id.overlay1);
-		overlayMap2= (View)this.findViewById(R.id.overlay2);
-		overlayMap3= (View)this.findViewById(R.id.overlay3);
+		overlayMap1= findViewById(R.id.overlay1);
+		overlayMap2= findViewById(R.id.overlay2);
+		overlayMap3= findViewById(R.id.overlay3);
 		
 		et_location = (EditText) findViewById(R.id.tv_location);
 		lv_locations = (ListView)findViewById(R.id.lv_location_search);
